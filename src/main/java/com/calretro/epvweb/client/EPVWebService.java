@@ -1,0 +1,24 @@
+package com.calretro.epvweb.client;
+
+import com.calretro.epvweb.shared.ima.ERIma;
+import com.google.gwt.user.client.rpc.RemoteService;
+import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
+
+import java.util.ArrayList;
+
+/**
+ * The client side stub for the RPC service.
+ */
+@RemoteServiceRelativePath("../../EPVWeb/epvweb/epv")
+public interface EPVWebService extends RemoteService {
+	/**
+	 * Each method here needs a twin in EPVWebServiceAsync with the same parameters plus an
+	 * AsyncCallback, as GWT RPC requires.
+	 */
+	String getStudyDescriptor(String id, String server) throws IllegalArgumentException;
+	void setImageLimit(String study_id);
+	void test(String study_id, String series_id, String image_id);
+	
+	ArrayList<ERIma> getIma(String study_id);
+	float[] getImageLightData(String study_id, String image_id, float [] coordinates);
+}
