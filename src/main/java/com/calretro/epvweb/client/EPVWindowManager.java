@@ -2,11 +2,11 @@ package com.calretro.epvweb.client;
 
 import com.calretro.epvlib.erbase.ERArray;
 import com.calretro.epvlib.erbase.ERSettings;
-import com.calretro.epvlib.erbase.ERWebLayoutSetup;
 import com.calretro.epvlib.view.ERMobileView;
 import com.calretro.epvlib.view.ERTileView;
 import com.calretro.epvlib.view.MyWindow;
 import com.calretro.epvweb.shared.EPVUserSettingsData;
+import com.calretro.epvweb.shared.EPVWebLayoutSetup;
 import com.calretro.epvweb.shared.EPVWebMonitorSetup;
 import com.calretro.epvweb.shared.MyMonitor;
 import com.calretro.pacs.common.descriptors.session.BrowserInfo;
@@ -69,42 +69,46 @@ public class EPVWindowManager {
 	
 	
 	private native void addWindowFunctions(EPVWindowManager manager)/*-{	
-			this.resetlayout = function(){
+			$wnd.resetlayout = function(){
 				manager.@com.calretro.epvweb.client.EPVWindowManager::resetLayout()();
 			};
 			
-			this.byebyeParent = function(){
+			$wnd.byebyeParent = function(){
 				manager.@com.calretro.epvweb.client.EPVWindowManager::byebyeParent()();
 			};
 			
-			this.child = function(name, eddy){
+			$wnd.child = function(name, eddy){
 				manager.@com.calretro.epvweb.client.EPVWindowManager::windowClosing(Ljava/lang/String;)(name.name);
 			};
 			
-			this.windowRequestPending = function(){
+			$wnd.windowRequestPending = function(){
 				manager.@com.calretro.epvweb.client.EPVWindowManager::windowRequestPending()();
 			};
 			
-			this.windowRequest = function(nP, strP){
+			$wnd.windowRequest = function(nP, strP){
 				manager.@com.calretro.epvweb.client.EPVWindowManager::windowRequest(ILjava/lang/String;)(nP, strP);
 			};
 			
-			this.redetect = function(){
+			$wnd.redetect = function(){
 				manager.@com.calretro.epvweb.client.EPVWindowManager::redetect()();
 			};
+			// Monitor detection: a probe page reports here; newWindow waits until the probe is gone,
+			// because the next probe reuses its window name.
+			$wnd.newWindow = function(sx, sy, px, py){ setTimeout(function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::newWindow(IIII)(sx, sy, px, py); }, 200); };
+			$wnd.setCurrentWindow = function(sx, sy, px, py){ manager.@com.calretro.epvweb.client.EPVWindowManager::setCurrentWindow(IIII)(sx, sy, px, py); };
+			$wnd.windows = Object.defineProperty({}, "length", { get: function(){ return @com.calretro.epvweb.client.EPVWindowManager::childcount; } });
 	}-*/;
 	
 	
 	/**
-	 * Opens a 1x1 probe at the given position and closes it at once; nothing is returned to the
-	 * caller.
+	 * Opens a 1x1 probe at the given position; the probe reports its screen through newWindow and
+	 * closes itself.
 	 */
 	private static native void getWindow(String win1, int sx, int sy, int px, int py) /*-{
 			var childwin = $wnd.open("/EPVWeb/EPVWeb.jsp?cWindowDetect=1&sx="+sx+"&sy="+sy+"&px="+px+"&py="+py,win1,"width="+sx+",height="+sy+",left="+px+",top="+py);
 			if($wnd.focus && childwin !=null){
 				childwin.focus();
 			}
-			if(childwin != null)childwin.window.close();
 	}-*/;
 	
 	
@@ -237,6 +241,9 @@ public class EPVWindowManager {
 			m_bMonitorsDetected = true;			
 			EPVWebViewer.jsConsoleLog("m_bMonitorsDetected="+m_bMonitorsDetected);
 			m_bRemoveNeeded=true;
+			m_bDetectionRunning=false;
+			saveSetup();
+			if(m_bRequestPending) windowRequestPending();
 		}
 	}
 	
@@ -429,7 +436,7 @@ public class EPVWindowManager {
 	}
 
 	private native void addReportJS(Object report, JavaScriptObject win) /*-{
-		win.repaddrec($wnd.serialize(report));
+		win.targetName=$wnd.name; win.repaddrec($wnd.serialize(report));
 	}-*/;
 
 	public void dropReport(int index, String name){
@@ -454,7 +461,7 @@ public class EPVWindowManager {
 	}
 
 	private native void dropReportJS(int index, JavaScriptObject win)/*-{
-		win.repdroprec(index);
+		win.targetName=$wnd.name; win.repdroprec(index);
 	}-*/;
 
 	/**
@@ -485,7 +492,7 @@ public class EPVWindowManager {
 	}
 	
 	private native void toggleWindowNumberJS(int num, JavaScriptObject win)/*-{
-		win.mToggleWindowNumber(num);
+		win.targetName=$wnd.name; win.mToggleWindowNumber(num);
 	}-*/;
 	
 	public void toggleLogin(boolean login, String name){
@@ -509,7 +516,7 @@ public class EPVWindowManager {
 	}
 	
 	private native void toggleLoginJS(boolean login, JavaScriptObject win)/*-{
-		win.tLogin(login);
+		win.targetName=$wnd.name; win.tLogin(login);
 	}-*/;
 	
 	public void tickle(String name){
@@ -533,7 +540,7 @@ public class EPVWindowManager {
 	}
 	
 	private native void tickleJS(JavaScriptObject win)/*-{
-		win.tickle();
+		win.targetName=$wnd.name; win.tickle();
 	}-*/;
 	
 	
@@ -559,7 +566,7 @@ public class EPVWindowManager {
 	}
 	
 	private native void preformLinkJS(int type, Object tile, JavaScriptObject win)/*-{
-		win.linkIn($wnd.serialize(tile),type,1);
+		win.targetName=$wnd.name; win.linkIn($wnd.serialize(tile),type,1);
 	}-*/;
 	
 	public boolean isOtherLocalizer(Object tile, String name){
@@ -586,7 +593,7 @@ public class EPVWindowManager {
 	}
 	
 	private native boolean isOtherLocalizerJS(Object tile, JavaScriptObject win)/*-{
-		return win.otherLocal($wnd.serialize(tile));
+		win.targetName=$wnd.name; return win.otherLocal($wnd.serialize(tile));
 	}-*/;
 	
 	public void CheckForLocalizer(Object tile, String name){
@@ -611,7 +618,7 @@ public class EPVWindowManager {
 	}
 	
 	private native void CheckForLocalizerJS(Object tile, JavaScriptObject win)/*-{
-		win.chkLoc($wnd.serialize(tile));
+		win.targetName=$wnd.name; win.chkLoc($wnd.serialize(tile));
 	}-*/;
 	
 	public void dropStudyIE(Object sid, String name){
@@ -638,7 +645,7 @@ public class EPVWindowManager {
 	}
 	
 	private native void dropStudyIEJS(Object sid, JavaScriptObject win)/*-{
-		win.dropStudyIE(sid);
+		win.targetName=$wnd.name; win.dropStudyIE(sid);
 	}-*/;
 	
 	public void clearDocIE(){ mViewer.clearDoc(); }
@@ -677,7 +684,7 @@ public class EPVWindowManager {
 	}
 	
 	private native void addStudyIEJS(Object url, JavaScriptObject win)/*-{
-		win.loadStudy(url);
+		win.targetName=$wnd.name; win.loadStudy(url);
 	}-*/;
 	
 	private native JavaScriptObject getOpenerWindow()/*-{
@@ -685,46 +692,51 @@ public class EPVWindowManager {
 	}-*/;
 	
 	/**
-	 * Functions other windows call on this manager. targetName is passed as the origin name used
-	 * to skip the sender when rebroadcasting.
+	 * Functions other windows call on this window. targetName, which the caller sets to its own
+	 * window name, is passed as the origin name used to skip the sender when rebroadcasting.
 	 */
 	private native void addCommunicationFunctions(EPVWindowManager manager)/*-{
-		this.keyImageOff = function(){manager.@com.calretro.epvweb.client.EPVWindowManager::keyImageOff()();}
-		this.openKeyImage = function(imageID, keyimagemode) { manager.@com.calretro.epvweb.client.EPVWindowManager::openKeyImage(Ljava/lang/String;Z)(imageID,keyimagemode);}
-		this.openSeries = function(seriesID){ manager.@com.calretro.epvweb.client.EPVWindowManager::openSeries(Ljava/lang/String;)(seriesID); }
-		this.inactivate = function(b){ manager.@com.calretro.epvweb.client.EPVWindowManager::inactivate(Z)(b); }
-		this.sendAnnotation = function(im){ manager.@com.calretro.epvweb.client.EPVWindowManager::shareAnnotationIE(Ljava/lang/Object;Ljava/lang/String;)(im,this.targetName); }
-		this.clearDocIE = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::clearDocIE()(); }
-		this.dropStudyIE = function(sid){ manager.@com.calretro.epvweb.client.EPVWindowManager::dropStudyIE(Ljava/lang/Object;Ljava/lang/String;)(sid,this.targetName); }
-		this.loadStudy = function(url){ manager.@com.calretro.epvweb.client.EPVWindowManager::addStudyIE(Ljava/lang/Object;Ljava/lang/String;)(url,this.targetName); }
-		this.chkLoc = function(tile){ manager.@com.calretro.epvweb.client.EPVWindowManager::CheckForLocalizer(Ljava/lang/Object;Ljava/lang/String;)(tile,this.targetName); }		
-		this.otherLocal = function(tile){ return manager.@com.calretro.epvweb.client.EPVWindowManager::isOtherLocalizer(Ljava/lang/Object;Ljava/lang/String;)(tile,this.targetName); }
-		this.repaddrec = function(obj){ manager.@com.calretro.epvweb.client.EPVWindowManager::addReport(Ljava/lang/Object;Ljava/lang/String;)($wnd.unserialize(obj),this.targetName); }
-		this.repdroprec = function(index){ manager.@com.calretro.epvweb.client.EPVWindowManager::dropReport(ILjava/lang/String;)(index,this.targetName); }
-		this.linkIn = function(link,sender){ manager.@com.calretro.epvweb.client.EPVWindowManager::preformLink(ILjava/lang/Object;Ljava/lang/String;)(sender,$wnd.unserialize(link),this.targetName); }
-		this.tickle = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::tickle(Ljava/lang/String;)(this.targetName); }
-		this.tLogin = function(login){ manager.@com.calretro.epvweb.client.EPVWindowManager::toggleLogin(ZLjava/lang/String;)(login,this.targetName); }
-		this.mToggleWindowNumber = function(num){ manager.@com.calretro.epvweb.client.EPVWindowManager::toggleWindowNumber(ILjava/lang/String;)(num, this.targetName); }
+		$wnd.keyImageOff = function(){manager.@com.calretro.epvweb.client.EPVWindowManager::keyImageOff()();}
+		$wnd.openKeyImage = function(imageID, keyimagemode) { manager.@com.calretro.epvweb.client.EPVWindowManager::openKeyImage(Ljava/lang/String;Z)(imageID,keyimagemode);}
+		$wnd.openSeries = function(seriesID){ manager.@com.calretro.epvweb.client.EPVWindowManager::openSeries(Ljava/lang/String;)(seriesID); }
+		$wnd.inactivate = function(b){ manager.@com.calretro.epvweb.client.EPVWindowManager::inactivate(Z)(b); }
+		$wnd.takeAnnotationIE = function(im){ manager.@com.calretro.epvweb.client.EPVWindowManager::shareAnnotationIE(Ljava/lang/Object;Ljava/lang/String;)(im,this.targetName); }
+		$wnd.clearDocIE = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::clearDocIE()(); }
+		$wnd.dropStudyIE = function(sid){ manager.@com.calretro.epvweb.client.EPVWindowManager::dropStudyIE(Ljava/lang/Object;Ljava/lang/String;)(sid,this.targetName); }
+		$wnd.loadStudy = function(url){ manager.@com.calretro.epvweb.client.EPVWindowManager::addStudyIE(Ljava/lang/Object;Ljava/lang/String;)(url,this.targetName); }
+		$wnd.chkLoc = function(tile){ manager.@com.calretro.epvweb.client.EPVWindowManager::CheckForLocalizer(Ljava/lang/Object;Ljava/lang/String;)(tile,this.targetName); }		
+		$wnd.otherLocal = function(tile){ return manager.@com.calretro.epvweb.client.EPVWindowManager::isOtherLocalizer(Ljava/lang/Object;Ljava/lang/String;)(tile,this.targetName); }
+		$wnd.repaddrec = function(obj){ manager.@com.calretro.epvweb.client.EPVWindowManager::addReport(Ljava/lang/Object;Ljava/lang/String;)($wnd.unserialize(obj),this.targetName); }
+		$wnd.repdroprec = function(index){ manager.@com.calretro.epvweb.client.EPVWindowManager::dropReport(ILjava/lang/String;)(index,this.targetName); }
+		$wnd.linkIn = function(link,sender){ manager.@com.calretro.epvweb.client.EPVWindowManager::preformLink(ILjava/lang/Object;Ljava/lang/String;)(sender,$wnd.unserialize(link),this.targetName); }
+		$wnd.tickle = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::tickle(Ljava/lang/String;)(this.targetName); }
+		$wnd.tLogin = function(login){ manager.@com.calretro.epvweb.client.EPVWindowManager::toggleLogin(ZLjava/lang/String;)(login,this.targetName); }
+		$wnd.mToggleWindowNumber = function(num){ manager.@com.calretro.epvweb.client.EPVWindowManager::toggleWindowNumber(ILjava/lang/String;)(num, this.targetName); }
 
-		this.newLayout = function(layout){ manager.@com.calretro.epvweb.client.EPVWindowManager::makeLayout(Ljava/lang/Object;Ljava/lang/Object;)($wnd.unserialize(layout[0]),$wnd.unserialize(layout[1])); }
-		this.newLayoutTargeted = function(layout,child){ manager.@com.calretro.epvweb.client.EPVWindowManager::makeLayoutTargeted(Ljava/lang/Object;I)($wnd.unserialize(layout),child); }
+		$wnd.newLayout = function(layout){ manager.@com.calretro.epvweb.client.EPVWindowManager::makeLayout(Ljava/lang/Object;Ljava/lang/Object;)($wnd.unserialize(layout[0]),$wnd.unserialize(layout[1])); }
+		$wnd.makeLayoutTargeted = function(layout,child){ manager.@com.calretro.epvweb.client.EPVWindowManager::makeLayoutTargeted(Ljava/lang/Object;I)($wnd.unserialize(layout),child); }
 
 		
-		this.SeriesSelectorView = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::SeriesSelectorView()(); };
+		$wnd.SeriesSelectorView = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::SeriesSelectorView()(); };
 
-		this.shareNewDoc = function(doc){ manager.@com.calretro.epvweb.client.EPVWindowManager::distributeNewDoc(Ljava/lang/Object;)($wnd.unserialize(doc)); };
-		this.getLayout = function(){ return $wnd.serialize(manager.@com.calretro.epvweb.client.EPVWindowManager::getLayouts()()); }
-		this.getLayoutsDescs = function(){ return $wnd.serialize(manager.@com.calretro.epvweb.client.EPVWindowManager::getLayoutsDescs()()); }
-		this.getMyWindows = function(){ return $wnd.serialize(manager.@com.calretro.epvweb.client.EPVWindowManager::getMyWindows()()); }
-		this.getCurrentWindow = function(){ return $wnd.serialize(manager.@com.calretro.epvweb.client.EPVWindowManager::getCurrentWindow()()); }
-		this.redoMonitorSelector = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::redoMonitorSelector()(); }		
-		this.haveMonitorSelect = function(){ return manager.@com.calretro.epvweb.client.EPVWindowManager::haveMonitorSelect()(); }
-		this.loadLayout = function(name) { manager.@com.calretro.epvweb.client.EPVWindowManager::loadLayout(Ljava/lang/Object;)(name) }
-		this.saveLayout = function(name) { manager.@com.calretro.epvweb.client.EPVWindowManager::saveLayout(Ljava/lang/Object;)(name) }
+		$wnd.takeDoc = function(doc){ manager.@com.calretro.epvweb.client.EPVWindowManager::distributeNewDoc(Ljava/lang/Object;)($wnd.unserialize(doc)); };
+		$wnd.getLayoutsJS_copy = function(){ return $wnd.serialize(manager.@com.calretro.epvweb.client.EPVWindowManager::getLayouts()()); }
+		$wnd.getLayoutsDescsJS_copy = function(){ return $wnd.serialize(manager.@com.calretro.epvweb.client.EPVWindowManager::getLayoutsDescs()()); }
+		$wnd.getMyWindowsJS = function(){ return $wnd.serialize(manager.@com.calretro.epvweb.client.EPVWindowManager::getMyWindows()()); }
+		$wnd.getCurrentWindowJS = function(){ return $wnd.serialize(manager.@com.calretro.epvweb.client.EPVWindowManager::getCurrentWindow()()); }
+		$wnd.repMS = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::redoMonitorSelector()(); }		
+		$wnd.CKMS = function(){ return manager.@com.calretro.epvweb.client.EPVWindowManager::haveMonitorSelect()(); }
+		$wnd.loadLayout = function(name) { manager.@com.calretro.epvweb.client.EPVWindowManager::loadLayout(Ljava/lang/Object;)(name) }
+		$wnd.saveLayout = function(name) { manager.@com.calretro.epvweb.client.EPVWindowManager::saveLayout(Ljava/lang/Object;)(name) }
 		
-		this.applyHanging = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::applyHanging(Ljava/lang/String;)(this.targetName);  }
+		$wnd.applyHanging = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::applyHanging(Ljava/lang/String;)(this.targetName);  }
 
-		this.parentLog = function(log){ manager.@com.calretro.epvweb.client.EPVWindowManager::parentLog(Ljava/lang/Object;Ljava/lang/String;)(log,this.targetName); }
+		$wnd.parentLog = function(log){ manager.@com.calretro.epvweb.client.EPVWindowManager::parentLog(Ljava/lang/Object;Ljava/lang/String;)(log,this.targetName); }
+		$wnd.getSettingsCall = function(){ return manager.@com.calretro.epvweb.client.EPVWindowManager::getSettings()(); }
+		$wnd.updateSettings = function(settings){ manager.@com.calretro.epvweb.client.EPVWindowManager::updateSettings(Ljava/lang/Object;Ljava/lang/String;)(settings,this.targetName); }
+		$wnd.newLoc = function(url){ manager.@com.calretro.epvweb.client.EPVWindowManager::overwriteWindow(Ljava/lang/String;)(url); }
+		$wnd.loadDocIECall = function(list){ manager.@com.calretro.epvweb.client.EPVWindowManager::loadDocIE(Ljava/lang/String;)(list); }
+		$wnd.byebye = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::byebye()(); }
 
 	}-*/;
 	
@@ -732,7 +744,7 @@ public class EPVWindowManager {
 		mViewer.clientLog(name+": "+(String)s);
 	}
 	
-	private native void parentLogJS(Object s, JavaScriptObject win)/*-{ win.parentLog(s); }-*/;
+	private native void parentLogJS(Object s, JavaScriptObject win)/*-{ win.targetName=$wnd.name; win.parentLog(s); }-*/;
 	
 	public void parentLogJS(Object s){ parentLogJS(s,window); }	
 	
@@ -897,7 +909,7 @@ public class EPVWindowManager {
 	}
 	
 	private native void applyHangingJS(JavaScriptObject win)/*-{
-		win.applyHanging();
+		win.targetName=$wnd.name; win.applyHanging();
 	}-*/;
 	
 	public void distributeNewDocJS(Object doc){
@@ -929,7 +941,7 @@ public class EPVWindowManager {
 	public boolean m_bRequestPending=false;
 
 
-	private ERWebLayoutSetup t_Layout = null;
+	private EPVWebLayoutSetup t_Layout = null;
 	/**
 	 * Resumes the work deferred until monitor detection ends. A stored layout takes precedence,
 	 * and the stored window request is then not replayed.
@@ -944,15 +956,15 @@ public class EPVWindowManager {
 		else windowRequest(t_nP, t_strP);
 	}
 	/**
-	 * The loop ends only as entries leave windows; closeChild does not remove them itself.
+	 * closeChild does not remove the entries: each child leaves windows through windowClosing
+	 * once it has closed, which the browser does after this call.
 	 */
 	private void resetLayout(){
 		mView.Reset();
 		mViewer.clientLog("resetLayout call, windows.size:"+windows.size());
-		while(windows.size() > 0){
-			closeChild(windows.get(0));
+		for(int i=0; i<windows.size(); i++){
+			closeChild(windows.get(i));
 		}
-		windows.clear();
 		mViewer.clientLog("Layout Reseted");
 	}
 private void logLayout(int i, ERArray<int[]> list){		
@@ -993,7 +1005,7 @@ public void makeLayoutTargeted(Object layout,int child){
  * windows.get(i-1), or to a newly opened child when no child exists at that position. Children
  * left over beyond the layout's count are closed afterwards.
  */
-private void makeLayoutParent(ERWebLayoutSetup layout){
+private void makeLayoutParent(EPVWebLayoutSetup layout){
 	mViewer.clientLog("makeLayoutParent");
 		ERArray<int[]> tlay = new ERArray<int[]>(layout.getLayout(0));
 		logLayout(0,tlay);
@@ -1006,7 +1018,7 @@ private void makeLayoutParent(ERWebLayoutSetup layout){
 			try {twin = windows.get(i-1);} catch(IndexOutOfBoundsException e) {twin=null;}
 			if(twin!=null) {
 				mViewer.clientLog("before makeLayoutJS");
-				makeLayoutJS(twin,tlay,layout.getLayoutDescs(i)); continue;
+				makeLayoutJS(twin,tlay,new ERArray<String>(layout.getLayoutDescs(i))); continue;
 			}
 			else{
 				// Encodes the layout into the child URL. Type 0 sends two values, e.g.
@@ -1034,8 +1046,8 @@ private void makeLayoutParent(ERWebLayoutSetup layout){
 			}			
 		}
 		// Surplus count, e.g. 3 children and l_size() 3 (parent plus 2) gives dif 1. Each pass
-		// targets the last entry; closeChild itself does not remove it from windows.
-		for(int dif = windows.size()-(layout.l_size()-1); dif>0; dif--) closeChild(windows.get(windows.size()-1));		
+		// closes one surplus entry, from the last; closeChild itself does not remove it from windows.
+		for(int dif = windows.size()-(layout.l_size()-1); dif>0; dif--) closeChild(windows.get(layout.l_size()-2+dif));		
 	}
 
 	public void makeLayout(Object layout, Object descs){
@@ -1055,7 +1067,7 @@ private void makeLayoutParent(ERWebLayoutSetup layout){
 	 * Ignored on handheld devices. Before monitors are known the layout is stored and detection
 	 * runs, and windowRequestPending applies it afterwards.
 	 */
-	public void layoutRequest(ERWebLayoutSetup layout){
+	public void layoutRequest(EPVWebLayoutSetup layout){
 		if(isHandheld()) return;
 		if(m_bMonitorsDetected||!ERSettings.ENABLE_WINDOW_OPEN) makeLayoutParent(layout);
 		else{
@@ -1433,7 +1445,7 @@ private void makeLayoutParent(ERWebLayoutSetup layout){
 		}
 	}
 	private native void updateSettingsJS(Object settings, JavaScriptObject win)/*-{
-		win.updateSettings($wnd.unserialize(settings));
+		win.targetName=$wnd.name; win.updateSettings($wnd.unserialize(settings));
 	}-*/;
 	
 	private native Object getLayoutsDescsJS(JavaScriptObject win)/*-{
@@ -1568,7 +1580,7 @@ private void makeLayoutParent(ERWebLayoutSetup layout){
 	}
 	
 	private native void shareAnnotationIEJS(Object annotation, JavaScriptObject win)/*-{
-		win.takeAnnotationIE($wnd.serialize(annotation));
+		win.targetName=$wnd.name; win.takeAnnotationIE($wnd.serialize(annotation));
 	}-*/;
 	
 	public void shareAnnotationIE(Object o, String name){
