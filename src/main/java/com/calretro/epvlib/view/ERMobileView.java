@@ -492,13 +492,13 @@ public class ERMobileView extends ERWidget
 	}
 
 	/**
-	 * This window's monitor (added when not held); it takes no child.
+	 * This window's place (added when not held). A child may still open there, so that a single
+	 * monitor that this window fills can take one.
 	 */
 	public void setCurrentWindow(int sx, int sy, int px, int py)
 	{
 		addWindow(sx, sy, px, py);
 		m_CurrentWindow = FindWindow(px, py);
-		m_CurrentWindow.free = false;
 	}
 
 	public MyWindow getCurrentWindow() { return m_CurrentWindow; }
@@ -507,16 +507,16 @@ public class ERMobileView extends ERWidget
 
 	/**
 	 * A slot that can take a new child: the one last picked in the monitor selector when still
-	 * free, else the first free one; null when none.
+	 * free, else the first free one other than this window's, else this window's; null when none.
 	 */
 	public MyWindow getFreeWindow()
 	{
 		if (m_PickedWindow != null && m_PickedWindow.free && m_Windows.contains(m_PickedWindow))
 			return m_PickedWindow;
 		for (int i = 0; i < m_Windows.size(); i++)
-			if (m_Windows.get(i).free && !m_Windows.get(i).forbidden)
+			if (m_Windows.get(i).free && !m_Windows.get(i).forbidden && m_Windows.get(i) != m_CurrentWindow)
 				return m_Windows.get(i);
-		return null;
+		return m_CurrentWindow != null && m_CurrentWindow.free && !m_CurrentWindow.forbidden ? m_CurrentWindow : null;
 	}
 
 	/**

@@ -232,6 +232,7 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 		case 7: loadIma((ERImage)pParam); break;
 		case 23: saveLayout((String)pParam); break;
 		case 24: loadLayout((String)pParam); break;
+		case 25: saveSettings((String)pParam); break;
 		case 1234: clientLog((String)pParam); break;
 		}
 		return null;
@@ -268,6 +269,17 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 			}
 			public void onFailure(Throwable caught) { rpcFailed(caught); }
 		});
+	}
+
+	/** Saves the current settings under a name and hands them to every other window. */
+	private void saveSettings(String name)
+	{
+		EPVUserSettingsData data = new EPVUserSettingsData(true);
+		getSettingsService().saveSettings(name, data, new AsyncCallback<Void>() {
+			public void onSuccess(Void result) { clientLog("settings saved"); }
+			public void onFailure(Throwable caught) { rpcFailed(caught); }
+		});
+		m_Manager.updateSettingsJS(data);
 	}
 
 	private void loadIma(final ERImage image)

@@ -79,6 +79,8 @@ public class ERMobileViewTest
 		assertEquals(1920, w.px);
 		w.index = 2;
 		w.free = false;
+		assertSame(v.getCurrentWindow(), v.getFreeWindow());
+		v.getCurrentWindow().free = false;
 		assertNull(v.getFreeWindow());
 		v.freeWindow(2);
 		assertSame(w, v.getFreeWindow());
