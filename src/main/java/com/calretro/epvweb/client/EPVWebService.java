@@ -1,6 +1,7 @@
 package com.calretro.epvweb.client;
 
 import com.calretro.epvweb.shared.ima.ERIma;
+import com.calretro.pacs.common.descriptors.exception.EPException;
 import com.google.gwt.user.client.rpc.RemoteService;
 import com.google.gwt.user.client.rpc.RemoteServiceRelativePath;
 
@@ -15,10 +16,10 @@ public interface EPVWebService extends RemoteService {
 	 * Each method here needs a twin in EPVWebServiceAsync with the same parameters plus an
 	 * AsyncCallback, as GWT RPC requires.
 	 */
-	String getStudyDescriptor(String id, String server) throws IllegalArgumentException;
-	void setImageLimit(String study_id);
-	void test(String study_id, String series_id, String image_id);
+	String getStudyDescriptor(String id, String server) throws IllegalArgumentException, EPException;
+	void setImageLimit(String study_id) throws EPException;
+	void test(String study_id, String series_id, String image_id) throws EPException;
 	
-	ArrayList<ERIma> getIma(String study_id);
-	float[] getImageLightData(String study_id, String image_id, float [] coordinates);
+	ArrayList<ERIma> getIma(String study_id) throws EPException;
+	float[] getImageLightData(String study_id, String image_id, float [] coordinates) throws EPException;
 }
