@@ -65,7 +65,7 @@ public class FrameServlet extends HttpServlet
 		{
 			x = y = w = h = -1;
 		}
-		if (x < 0 || y < 0 || w <= 0 || h <= 0 || x + w > width || y + h > height)
+		if (x < 0 || y < 0 || w <= 0 || h <= 0 || x > width - w || y > height - h)
 		{
 			resp.sendError(400, "Block outside the image");
 			return;

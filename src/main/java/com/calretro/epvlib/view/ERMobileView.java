@@ -312,12 +312,14 @@ public class ERMobileView extends ERWidget
 		ERSeries series = seriesUID == null ? null : m_Doc.FindSeries(seriesUID);
 		if (series == null || series.NumImages() == 0)
 			return false;
-		int n = 0;
-		for (int i = 0; imageID != null && i < series.NumImages(); i++)
+		int n = -1;
+		for (int i = 0; imageID != null && n < 0 && i < series.NumImages(); i++)
 			if (series.GetImage(i).GetImageID().equals(imageID))
 				n = i;
-		if (imageID != null && imageID.matches("\\d+") && Integer.parseInt(imageID) < series.NumImages())
+		if (n < 0 && imageID != null && imageID.matches("\\d{1,9}"))
 			n = Integer.parseInt(imageID);
+		if (n < 0 || n >= series.NumImages())
+			n = 0;
 		tile.SetImage(series.GetImage(n));
 		return true;
 	}
@@ -393,9 +395,13 @@ public class ERMobileView extends ERWidget
 	 */
 	public void StandardAnnotationsLoaded(ERImage image, ArrayList<String> lines)
 	{
+		ERTileView tile = m_ActiveTile;
+		for (int i = m_Tiles.size() - 1; i >= 0; i--)
+			if (m_Tiles.get(i).getImage() == image)
+				tile = m_Tiles.get(i);
 		ERArray<AnnotationBase> list = new ERArray<AnnotationBase>();
 		for (int i = 0; i < lines.size(); i++) {
-			AnnotationBase a = AnnotationBase.FromIma(this, m_ActiveTile, image, lines.get(i));
+			AnnotationBase a = AnnotationBase.FromIma(this, tile, image, lines.get(i));
 			if (a != null)
 				list.add(a);
 		}

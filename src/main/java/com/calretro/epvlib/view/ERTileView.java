@@ -200,6 +200,8 @@ public class ERTileView extends ERWidget
 	{
 		show_annotations = ERSettings.SHOW_ANNOTATIONS;
 		m_bLinking = ERSettings.DEFAULT_LINKING;
+		// the header places its buttons in its own viewport, as when it is resized
+		renderer.SetViewport(m_nPosX, m_nPosY, m_nWidth, Math.max(1, m_wHeader.Height()));
 		m_wHeader.windowOpenChange(ERSettings.ENABLE_WINDOW_OPEN);
 		m_wHeader.showAnnotations();
 		m_bSelectorDirty = true;

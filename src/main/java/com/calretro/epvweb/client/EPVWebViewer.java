@@ -69,7 +69,6 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 	private HTML m_ReportPanel;
 	private boolean m_bReportShown = false;
 	private boolean m_bNumbersShown = false;
-	private ERArray<String> m_PairedDescs = null;
 	private int m_nButton = -1;
 	private String m_strHangingXml = null;
 	private static final String SERVER = "";
@@ -77,6 +76,8 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 	// What a child shows once its study arrived (the page parameters the window manager writes)
 	private String m_strSeriesID, m_strImageID, m_strKeyImage, m_strLayout, m_strDescs;
 	private int m_nStudyPOS = 0;
+	// the studies asked for, loaded or not: what a child opened meanwhile loads too
+	private ERArray<String> m_StudyIDs = new ERArray<String>();
 
 	public static void jsConsoleLog(String s)
 	{
@@ -132,10 +133,6 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 			{
 				m_ERView.Draw();
 				showWindowNumbers();
-				if(m_ERView.getLayoutDescs() != m_PairedDescs){
-					m_PairedDescs = m_ERView.getLayoutDescs();
-					applyHanging();
-				}
 			}
 		}.scheduleRepeating(40);
 
@@ -347,11 +344,13 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 	{
 		int i = erdoc.FindStudy(studyID);
 		if(i != -1) erdoc.RemoveStudy(i);
+		m_StudyIDs.remove(studyID);
 	}
 
 	public void clearDoc()
 	{
 		erdoc = new ERDocClient();
+		m_StudyIDs.clear();
 		m_ERView.SetDoc(erdoc);
 	}
 
@@ -364,14 +363,14 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 			if(id.indexOf("&") != -1) id = id.substring(0, id.indexOf("&"));
 			id = URL.decodeQueryString(id);
 		}
-		if(erdoc.FindStudy(id) != -1) return;
+		if(m_StudyIDs.contains(id)) return;
+		m_StudyIDs.add(id);
 		getWebService().getStudyDescriptor(id, SERVER, new AsyncCallback<String>() {
 			public void onSuccess(String xml) {
 				erdoc.AddDataFromXML(xml, SERVER);
 				int n = erdoc.NumStudies()-1;
 				m_ERView.StudyAdded(n);
 				if(n == m_nStudyPOS) showRequested();
-				applyHanging();
 			}
 			public void onFailure(Throwable caught) { rpcFailed(caught); }
 		});
@@ -399,7 +398,7 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 				layout.add(row);
 			}
 			ERArray<String> descs = new ERArray<String>();
-			if(m_strDescs != null) for(String d : URL.decodePathSegment(m_strDescs).split("@@")) descs.add(d);
+			if(m_strDescs != null) for(String d : m_strDescs.split("@@")) descs.add(d);
 			m_ERView.makeLayout(layout, descs);
 			m_strLayout = null;
 		}
@@ -412,7 +411,7 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 	private String getStudyIDs()
 	{
 		String s = "";
-		for(int i=0; i<erdoc.NumStudies(); i++) s += erdoc.GetStudy(i).GetStudyID()+"|";
+		for(int i=0; i<m_StudyIDs.size(); i++) s += m_StudyIDs.get(i)+"|";
 		return s;
 	}
 
@@ -546,7 +545,7 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 			CKeywordListData data = new CKeywordListData();
 			data.name = e.getAttribute("name");
 			NodeList words = e.getElementsByTagName("keyword");
-			for(int j=0; j<words.getLength(); j++) data.keywords.add(words.item(j).getFirstChild().getNodeValue().trim());
+			for(int j=0; j<words.getLength(); j++) if(words.item(j).getFirstChild() != null) data.keywords.add(words.item(j).getFirstChild().getNodeValue().trim());
 			keywords.put(data.name, data);
 		}
 		return true;
