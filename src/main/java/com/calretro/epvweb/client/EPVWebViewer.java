@@ -10,6 +10,7 @@ import com.calretro.epvlib.hanging.CKeywordListData;
 import com.calretro.epvlib.math.ColorMath;
 import com.calretro.epvlib.math.Vector3f;
 import com.calretro.epvlib.view.ERMobileView;
+import com.calretro.epvlib.view.ERTouchEvent;
 import com.calretro.epvlib.view.ERViewApp;
 import com.calretro.epvweb.shared.EPVHangingService;
 import com.calretro.epvweb.shared.EPVHangingServiceAsync;
@@ -26,11 +27,16 @@ import com.calretro.pacs.common.descriptors.exception.EPException;
 import com.google.gwt.canvas.client.Canvas;
 import com.google.gwt.core.client.EntryPoint;
 import com.google.gwt.core.client.GWT;
+import com.google.gwt.core.client.JsArray;
+import com.google.gwt.dom.client.Touch;
 import com.google.gwt.event.dom.client.ContextMenuEvent;
 import com.google.gwt.event.dom.client.MouseDownEvent;
 import com.google.gwt.event.dom.client.MouseMoveEvent;
 import com.google.gwt.event.dom.client.MouseUpEvent;
 import com.google.gwt.event.dom.client.MouseWheelEvent;
+import com.google.gwt.event.dom.client.TouchEndEvent;
+import com.google.gwt.event.dom.client.TouchMoveEvent;
+import com.google.gwt.event.dom.client.TouchStartEvent;
 import com.google.gwt.http.client.URL;
 import com.google.gwt.safehtml.shared.SafeHtmlUtils;
 import com.google.gwt.user.client.Timer;
@@ -205,6 +211,26 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 			m_ERView.HandleMouseWheel(e.getX(), e.getY(), e.getDeltaY());
 		});
 		m_Canvas.addDomHandler((ContextMenuEvent e) -> e.preventDefault(), ContextMenuEvent.getType());
+		m_Canvas.addTouchStartHandler((TouchStartEvent e) -> {
+			e.preventDefault();
+			m_ERView.HandleTouchBegin(touches(e.getTouches()));
+		});
+		m_Canvas.addTouchMoveHandler((TouchMoveEvent e) -> {
+			e.preventDefault();
+			m_ERView.HandleTouchMove(touches(e.getTouches()));
+		});
+		m_Canvas.addTouchEndHandler((TouchEndEvent e) -> m_ERView.HandleTouchEnd(touches(e.getTouches())));
+	}
+
+	/** The touch points in canvas pixels (none at a touch end). */
+	private ERTouchEvent touches(JsArray<Touch> t)
+	{
+		float[] x = new float[t.length()], y = new float[t.length()];
+		for(int i=0; i<t.length(); i++){
+			x[i] = t.get(i).getRelativeX(m_Canvas.getElement());
+			y[i] = t.get(i).getRelativeY(m_Canvas.getElement());
+		}
+		return new ERTouchEvent(x, y);
 	}
 
 	public ERTimer createTimer(final Runnable task)
