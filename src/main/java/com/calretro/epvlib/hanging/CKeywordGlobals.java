@@ -1,9 +1,9 @@
 package com.calretro.epvlib.hanging;
 
 /**
- * Settings shared by all keyword lists of the hanging XML.
+ * What ERViewApp.GetKeywordLists reads for all keyword lists of the hanging XML together; the
+ * hanging XML holds no such setting yet.
  */
 public class CKeywordGlobals
 {
-	public boolean caseSensitive = false;
 }

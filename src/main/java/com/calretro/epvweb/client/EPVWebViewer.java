@@ -255,7 +255,6 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 		case 7: loadIma((ERImage)pParam); break;
 		case 23: saveLayout((String)pParam); break;
 		case 24: loadLayout((String)pParam); break;
-		case 25: saveSettings((String)pParam); break;
 		case 1234: clientLog((String)pParam); break;
 		}
 		return null;
@@ -292,17 +291,6 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 			}
 			public void onFailure(Throwable caught) { rpcFailed(caught); }
 		});
-	}
-
-	/** Saves the current settings under a name and hands them to every other window. */
-	private void saveSettings(String name)
-	{
-		EPVUserSettingsData data = new EPVUserSettingsData(true);
-		getSettingsService().saveSettings(name, data, new AsyncCallback<Void>() {
-			public void onSuccess(Void result) { clientLog("settings saved"); }
-			public void onFailure(Throwable caught) { rpcFailed(caught); }
-		});
-		m_Manager.updateSettingsJS(data);
 	}
 
 	private void loadIma(final ERImage image)
@@ -557,14 +545,13 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 
 	/**
 	 * Reads the keyword lists of a hanging XML (the one the hanging service gave when xml is
-	 * null): &lt;hanging caseSensitive=".."&gt;&lt;keywords name=".."&gt;&lt;keyword&gt;..&lt;/keyword&gt;...
+	 * null): &lt;hanging&gt;&lt;keywords name=".."&gt;&lt;keyword&gt;..&lt;/keyword&gt;...
 	 */
 	public boolean GetKeywordLists(String xml, CKeywordGlobals keyword_globals, Map<String, CKeywordListData> keywords)
 	{
 		if(xml == null) xml = m_strHangingXml;
 		if(xml == null) return false;
 		Document doc = XMLParser.parse(xml);
-		keyword_globals.caseSensitive = "true".equals(doc.getDocumentElement().getAttribute("caseSensitive"));
 		NodeList lists = doc.getElementsByTagName("keywords");
 		for(int i=0; i<lists.getLength(); i++){
 			Element e = (Element)lists.item(i);
