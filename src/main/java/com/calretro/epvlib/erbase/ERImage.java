@@ -1,12 +1,14 @@
 package com.calretro.epvlib.erbase;
 
+import com.calretro.epvlib.annotation.AnnotationBase;
 import com.calretro.epvlib.jvol.JTextureBlock;
 import com.calretro.epvlib.math.Vector3f;
 
 /**
  * One image (frame) of a series: its size, voxel format, display window and patient-space
  * geometry, and the download priorities the viewer windows gave it. A window keeps one priority
- * entry here; the image's priority is the highest entry (0 without any).
+ * entry here; the image's priority is the highest entry (0 without any). The user's annotations
+ * belong to the image, so every window showing it shows them.
  */
 public class ERImage
 {
@@ -24,6 +26,7 @@ public class ERImage
 	/** The thumbnail image, or null when the image is its own thumbnail. */
 	protected ERImage m_pThumb;
 	private ERArray<int[]> m_Priorities = new ERArray<int[]>();
+	public final ERArray<AnnotationBase> m_Annotations = new ERArray<AnnotationBase>();
 
 	public ERImage(ERSeries series, String imageID, int width, int height, int bytesPerVoxel)
 	{

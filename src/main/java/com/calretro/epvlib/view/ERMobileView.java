@@ -54,8 +54,7 @@ public class ERMobileView extends ERWidget
 	private boolean m_bLoading = false;
 	private ERTouchEvent m_LastTouch;
 
-	// user-drawn annotations and standard (.ima) annotations, per image
-	HashMap<ERImage, ERArray<AnnotationBase>> m_Annotations = new HashMap<ERImage, ERArray<AnnotationBase>>();
+	// standard (.ima) annotations, per image (the user's are the image's own)
 	HashMap<ERImage, ERArray<AnnotationBase>> m_StdAnnotations = new HashMap<ERImage, ERArray<AnnotationBase>>();
 	// the image each series shows for the localizer lines, by series UID
 	HashMap<String, ERImage> m_Localizers = new HashMap<String, ERImage>();
@@ -79,7 +78,6 @@ public class ERMobileView extends ERWidget
 	public void SetDoc(ERDoc doc)
 	{
 		m_Doc = doc;
-		m_Annotations.clear();
 		m_StdAnnotations.clear();
 		m_Localizers.clear();
 		renderer.DropImages();
@@ -382,12 +380,7 @@ public class ERMobileView extends ERWidget
 
 	ERArray<AnnotationBase> GetAnnotations(ERImage image)
 	{
-		ERArray<AnnotationBase> list = m_Annotations.get(image);
-		if (list == null) {
-			list = new ERArray<AnnotationBase>();
-			m_Annotations.put(image, list);
-		}
-		return list;
+		return image.m_Annotations;
 	}
 
 	/**

@@ -82,7 +82,7 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 	// What a child shows once its study arrived (the page parameters the window manager writes)
 	private String m_strSeriesID, m_strImageID, m_strKeyImage, m_strLayout, m_strDescs;
 	private int m_nStudyPOS = 0;
-	// the studies asked for, loaded or not: what a child opened meanwhile loads too
+	// the studies asked for, loaded or not: each is loaded once
 	private ERArray<String> m_StudyIDs = new ERArray<String>();
 
 	public static void jsConsoleLog(String s)
@@ -145,11 +145,13 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 		if(child){
 			m_Manager = new EPVWindowManager(this, true);
 			settingsLoaded((EPVUserSettingsData)m_Manager.getSettingsJS());
-			loadStudiesHttpChild(getOpenerStudies());
+			// In IE a child loads its studies (its URL carries the parent's query); elsewhere it
+			// shows the parent's document.
+			if(EPVWindowManager.isIE()) loadStudiesHttpChild(Window.Location.getParameter("studyID"));
+			else m_Manager.takeParentDoc();
 			Window.addCloseHandler(e -> childClosing());
 		}
 		else{
-			exportStudies();
 			getSettingsService().loadSettings("COMPUTER_DEFAULT", new AsyncCallback<EPVUserSettingsData>() {
 				public void onSuccess(EPVUserSettingsData result) {
 					if(result != null) settingsLoaded(result);
@@ -359,13 +361,39 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 		int i = erdoc.FindStudy(studyID);
 		if(i != -1) erdoc.RemoveStudy(i);
 		m_StudyIDs.remove(studyID);
+		studiesChanged();
 	}
 
+	/** A new, empty document; the parent's children take it too (in IE they clear their own). */
 	public void clearDoc()
 	{
 		erdoc = new ERDocClient();
 		m_StudyIDs.clear();
+		showDoc();
+		if(EPVWindowManager.child) return;
+		if(EPVWindowManager.isIE()) m_Manager.clearDocChildren();
+		else m_Manager.distributeNewDocJS(erdoc);
+	}
+
+	/** The view shows the document erdoc holds now, and its studies. */
+	public void showDoc()
+	{
 		m_ERView.SetDoc(erdoc);
+		for(int i=0; i<erdoc.NumStudies(); i++) studyAdded(i);
+		studiesChanged();
+	}
+
+	private void studyAdded(int n)
+	{
+		m_ERView.StudyAdded(n);
+		if(n == m_nStudyPOS) showRequested();
+		studiesChanged();
+	}
+
+	/** While the report panel shows, it follows the studies. */
+	public void studiesChanged()
+	{
+		if(m_bReportShown) fillReportPanel();
 	}
 
 	/** Loads a study given by its id or by a URL holding studyID=. */
@@ -377,14 +405,20 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 			if(id.indexOf("&") != -1) id = id.substring(0, id.indexOf("&"));
 			id = URL.decodeQueryString(id);
 		}
+		// Outside IE a child's document is its parent's, which loaded the study already.
+		if(EPVWindowManager.child && !EPVWindowManager.isIE()){
+			if(erdoc.FindStudy(id) != -1) studyAdded(erdoc.FindStudy(id));
+			return;
+		}
 		if(m_StudyIDs.contains(id)) return;
 		m_StudyIDs.add(id);
 		getWebService().getStudyDescriptor(id, SERVER, new AsyncCallback<String>() {
 			public void onSuccess(String xml) {
 				erdoc.AddDataFromXML(xml, SERVER);
 				int n = erdoc.NumStudies()-1;
-				m_ERView.StudyAdded(n);
-				if(n == m_nStudyPOS) showRequested();
+				studyAdded(n);
+				// outside IE the children are told once it is in the document they share
+				if(!EPVWindowManager.child && !EPVWindowManager.isIE()) m_Manager.addStudyIEJS(erdoc.GetStudy(n).GetStudyID());
 			}
 			public void onFailure(Throwable caught) { rpcFailed(caught); }
 		});
@@ -420,23 +454,6 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 		else if(m_strSeriesID != null) m_ERView.GoTo(null, m_strSeriesID, m_strImageID);
 		m_strKeyImage = m_strSeriesID = null;
 	}
-
-	/** The ids of the studies of this window, "|" separated, as loadStudiesHttpChild reads them. */
-	private String getStudyIDs()
-	{
-		String s = "";
-		for(int i=0; i<m_StudyIDs.size(); i++) s += m_StudyIDs.get(i)+"|";
-		return s;
-	}
-
-	private native void exportStudies() /*-{
-		var viewer = this;
-		$wnd.getStudyIDs = function(){ return viewer.@com.calretro.epvweb.client.EPVWebViewer::getStudyIDs()(); };
-	}-*/;
-
-	private static native String getOpenerStudies() /*-{
-		return $wnd.opener && $wnd.opener.getStudyIDs ? $wnd.opener.getStudyIDs() : null;
-	}-*/;
 
 	/** Tells the parent this child is gone, so it frees the child's slot. */
 	private static native void childClosing() /*-{

@@ -1,6 +1,7 @@
 package com.calretro.epvweb.client;
 
 import com.calretro.epvlib.erbase.ERArray;
+import com.calretro.epvlib.erbase.ERDoc;
 import com.calretro.epvlib.erbase.ERSettings;
 import com.calretro.epvlib.view.ERMobileView;
 import com.calretro.epvlib.view.ERTileView;
@@ -97,6 +98,8 @@ public class EPVWindowManager {
 			$wnd.newWindow = function(sx, sy, px, py){ setTimeout(function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::newWindow(IIII)(sx, sy, px, py); }, 200); };
 			$wnd.setCurrentWindow = function(sx, sy, px, py){ manager.@com.calretro.epvweb.client.EPVWindowManager::setCurrentWindow(IIII)(sx, sy, px, py); };
 			$wnd.windows = Object.defineProperty({}, "length", { get: function(){ return @com.calretro.epvweb.client.EPVWindowManager::childcount; } });
+			$wnd.getDocCall = function(){ return manager.@com.calretro.epvweb.client.EPVWindowManager::getDoc()(); };
+			$wnd.viewPriorities = function(type, nStudy, a, b, w){ manager.@com.calretro.epvweb.client.EPVWindowManager::viewPriorities(IIIII)(type, nStudy, a, b, w); };
 	}-*/;
 	
 	
@@ -623,7 +626,7 @@ public class EPVWindowManager {
 	
 	public void dropStudyIE(Object sid, String name){
 		String t = (String)sid;
-		if(child) mView.dropStudy(t);
+		if(child){ mView.dropStudy(t); mViewer.studiesChanged(); }
 		else {
 			mView.dropStudy(t);
 			mViewer.dropStudy((String)sid);
@@ -654,7 +657,10 @@ public class EPVWindowManager {
 		win.clearDocIE();
 	}-*/;
 	
-	public void loadDocIE(String list){ mViewer.loadStudiesHttpChild(list); }
+	public void loadDocIE(String list){
+		mViewer.loadStudiesHttpChild(list);
+		if(!child && isIE()) loadDocChildren(list);
+	}
 	
 	private native void loadDocIEJS(String list, JavaScriptObject win)/*-{
 		win.loadDocIECall(list);
@@ -683,8 +689,9 @@ public class EPVWindowManager {
 		}
 	}
 	
+	// A child still starting has no loadStudy yet; it takes the studies as they are then.
 	private native void addStudyIEJS(Object url, JavaScriptObject win)/*-{
-		win.targetName=$wnd.name; win.loadStudy(url);
+		if(win.loadStudy){ win.targetName=$wnd.name; win.loadStudy(url); }
 	}-*/;
 	
 	private native JavaScriptObject getOpenerWindow()/*-{
@@ -696,22 +703,24 @@ public class EPVWindowManager {
 	 * window name, is passed as the origin name used to skip the sender when rebroadcasting.
 	 */
 	private native void addCommunicationFunctions(EPVWindowManager manager)/*-{
+		// targetName is taken once, so a later call from the host page has no sender.
+		var senderName = function(w){ var n = w.targetName; w.targetName = null; return n; };
 		$wnd.keyImageOff = function(){manager.@com.calretro.epvweb.client.EPVWindowManager::keyImageOff()();}
 		$wnd.openKeyImage = function(imageID, keyimagemode) { manager.@com.calretro.epvweb.client.EPVWindowManager::openKeyImage(Ljava/lang/String;Z)(imageID,keyimagemode);}
 		$wnd.openSeries = function(seriesID){ manager.@com.calretro.epvweb.client.EPVWindowManager::openSeries(Ljava/lang/String;)(seriesID); }
 		$wnd.inactivate = function(b){ manager.@com.calretro.epvweb.client.EPVWindowManager::inactivate(Z)(b); }
-		$wnd.takeAnnotationIE = function(im){ manager.@com.calretro.epvweb.client.EPVWindowManager::shareAnnotationIE(Ljava/lang/Object;Ljava/lang/String;)(im,this.targetName); }
+		$wnd.takeAnnotationIE = function(im){ manager.@com.calretro.epvweb.client.EPVWindowManager::shareAnnotationIE(Ljava/lang/Object;Ljava/lang/String;)(im,senderName(this)); }
 		$wnd.clearDocIE = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::clearDocIE()(); }
-		$wnd.dropStudyIE = function(sid){ manager.@com.calretro.epvweb.client.EPVWindowManager::dropStudyIE(Ljava/lang/Object;Ljava/lang/String;)(sid,this.targetName); }
-		$wnd.loadStudy = function(url){ manager.@com.calretro.epvweb.client.EPVWindowManager::addStudyIE(Ljava/lang/Object;Ljava/lang/String;)(url,this.targetName); }
-		$wnd.chkLoc = function(tile){ manager.@com.calretro.epvweb.client.EPVWindowManager::CheckForLocalizer(Ljava/lang/Object;Ljava/lang/String;)(tile,this.targetName); }		
-		$wnd.otherLocal = function(tile){ return manager.@com.calretro.epvweb.client.EPVWindowManager::isOtherLocalizer(Ljava/lang/Object;Ljava/lang/String;)(tile,this.targetName); }
-		$wnd.repaddrec = function(obj){ manager.@com.calretro.epvweb.client.EPVWindowManager::addReport(Ljava/lang/Object;Ljava/lang/String;)($wnd.unserialize(obj),this.targetName); }
-		$wnd.repdroprec = function(index){ manager.@com.calretro.epvweb.client.EPVWindowManager::dropReport(ILjava/lang/String;)(index,this.targetName); }
-		$wnd.linkIn = function(link,sender){ manager.@com.calretro.epvweb.client.EPVWindowManager::preformLink(ILjava/lang/Object;Ljava/lang/String;)(sender,$wnd.unserialize(link),this.targetName); }
-		$wnd.tickle = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::tickle(Ljava/lang/String;)(this.targetName); }
-		$wnd.tLogin = function(login){ manager.@com.calretro.epvweb.client.EPVWindowManager::toggleLogin(ZLjava/lang/String;)(login,this.targetName); }
-		$wnd.mToggleWindowNumber = function(num){ manager.@com.calretro.epvweb.client.EPVWindowManager::toggleWindowNumber(ILjava/lang/String;)(num, this.targetName); }
+		$wnd.dropStudyIE = function(sid){ manager.@com.calretro.epvweb.client.EPVWindowManager::dropStudyIE(Ljava/lang/Object;Ljava/lang/String;)(sid,senderName(this)); }
+		$wnd.loadStudy = function(url){ manager.@com.calretro.epvweb.client.EPVWindowManager::addStudyIE(Ljava/lang/Object;Ljava/lang/String;)(url,senderName(this)); }
+		$wnd.chkLoc = function(tile){ manager.@com.calretro.epvweb.client.EPVWindowManager::CheckForLocalizer(Ljava/lang/Object;Ljava/lang/String;)(tile,senderName(this)); }		
+		$wnd.otherLocal = function(tile){ return manager.@com.calretro.epvweb.client.EPVWindowManager::isOtherLocalizer(Ljava/lang/Object;Ljava/lang/String;)(tile,senderName(this)); }
+		$wnd.repaddrec = function(obj){ manager.@com.calretro.epvweb.client.EPVWindowManager::addReport(Ljava/lang/Object;Ljava/lang/String;)($wnd.unserialize(obj),senderName(this)); }
+		$wnd.repdroprec = function(index){ manager.@com.calretro.epvweb.client.EPVWindowManager::dropReport(ILjava/lang/String;)(index,senderName(this)); }
+		$wnd.linkIn = function(link,sender){ manager.@com.calretro.epvweb.client.EPVWindowManager::preformLink(ILjava/lang/Object;Ljava/lang/String;)(sender,$wnd.unserialize(link),senderName(this)); }
+		$wnd.tickle = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::tickle(Ljava/lang/String;)(senderName(this)); }
+		$wnd.tLogin = function(login){ manager.@com.calretro.epvweb.client.EPVWindowManager::toggleLogin(ZLjava/lang/String;)(login,senderName(this)); }
+		$wnd.mToggleWindowNumber = function(num){ manager.@com.calretro.epvweb.client.EPVWindowManager::toggleWindowNumber(ILjava/lang/String;)(num, senderName(this)); }
 
 		$wnd.newLayout = function(layout){ manager.@com.calretro.epvweb.client.EPVWindowManager::makeLayout(Ljava/lang/Object;Ljava/lang/Object;)($wnd.unserialize(layout[0]),$wnd.unserialize(layout[1])); }
 		$wnd.makeLayoutTargeted = function(layout,child){ manager.@com.calretro.epvweb.client.EPVWindowManager::makeLayoutTargeted(Ljava/lang/Object;I)($wnd.unserialize(layout),child); }
@@ -729,11 +738,11 @@ public class EPVWindowManager {
 		$wnd.loadLayout = function(name) { manager.@com.calretro.epvweb.client.EPVWindowManager::loadLayout(Ljava/lang/Object;)(name) }
 		$wnd.saveLayout = function(name) { manager.@com.calretro.epvweb.client.EPVWindowManager::saveLayout(Ljava/lang/Object;)(name) }
 		
-		$wnd.applyHanging = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::applyHanging(Ljava/lang/String;)(this.targetName);  }
+		$wnd.applyHanging = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::applyHanging(Ljava/lang/String;)(senderName(this));  }
 
-		$wnd.parentLog = function(log){ manager.@com.calretro.epvweb.client.EPVWindowManager::parentLog(Ljava/lang/Object;Ljava/lang/String;)(log,this.targetName); }
+		$wnd.parentLog = function(log){ manager.@com.calretro.epvweb.client.EPVWindowManager::parentLog(Ljava/lang/Object;Ljava/lang/String;)(log,senderName(this)); }
 		$wnd.getSettingsCall = function(){ return manager.@com.calretro.epvweb.client.EPVWindowManager::getSettings()(); }
-		$wnd.updateSettings = function(settings){ manager.@com.calretro.epvweb.client.EPVWindowManager::updateSettings(Ljava/lang/Object;Ljava/lang/String;)(settings,this.targetName); }
+		$wnd.updateSettings = function(settings){ manager.@com.calretro.epvweb.client.EPVWindowManager::updateSettings(Ljava/lang/Object;Ljava/lang/String;)(settings,senderName(this)); }
 		$wnd.newLoc = function(url){ manager.@com.calretro.epvweb.client.EPVWindowManager::overwriteWindow(Ljava/lang/String;)(url); }
 		$wnd.loadDocIECall = function(list){ manager.@com.calretro.epvweb.client.EPVWindowManager::loadDocIE(Ljava/lang/String;)(list); }
 		$wnd.byebye = function(){ manager.@com.calretro.epvweb.client.EPVWindowManager::byebye()(); }
@@ -918,12 +927,48 @@ public class EPVWindowManager {
 	}
 	
 	private native void distributeNewDocJS(JavaScriptObject win, Object doc)/*-{
-		win.takeDoc($wnd.serialize(doc));
+		if(win.takeDoc) win.takeDoc($wnd.serialize(doc));
 	}-*/;
 	
 	public void distributeNewDoc(Object doc){
 		mViewer.clientLog("recieved new doc");
 		mViewer.erdoc=(ERDocClient)doc;
+		mViewer.showDoc();
+	}
+	
+	/**
+	 * Outside IE a child shows its parent's document, and asks for its download priorities there
+	 * under its own window number.
+	 */
+	public void takeParentDoc(){
+		ERDoc.CurrentWindow = getID();
+		distributeNewDoc(getDocJS(window));
+	}
+	
+	private native Object getDocJS(JavaScriptObject win)/*-{
+		return $wnd.unserialize(win.getDocCall());
+	}-*/;
+	
+	/**
+	 * A child's view asking for download priorities in the parent's document (type 0 the
+	 * selector's, 1 an image's) has the parent set them, under the child's window number, so the
+	 * parent downloads first what any window shows. False where this window sets them itself.
+	 */
+	static boolean viewPrioritiesJS(int type, int nStudy, int a, int b){
+		if(!child || isIE()) return false;
+		viewPrioritiesJS(type, nStudy, a, b, ERDoc.CurrentWindow);
+		return true;
+	}
+	
+	private static native void viewPrioritiesJS(int type, int nStudy, int a, int b, int window)/*-{
+		$wnd.opener.viewPriorities(type, nStudy, a, b, window);
+	}-*/;
+	
+	public void viewPriorities(int type, int nStudy, int a, int b, int window){
+		ERDoc.CurrentWindow = window;
+		if(type==0) mViewer.erdoc.SelectorViewPriorities(nStudy, a, b);
+		else mViewer.erdoc.ImageViewPriorities(nStudy, a, b);
+		ERDoc.CurrentWindow = 0;
 	}
 	
 	private native JavaScriptObject openWindow(String url, String name, int sx, int sy, int px, int py) /*-{

@@ -26,11 +26,13 @@ public class ERDocClient extends ERDoc {
 	@Override
 	public void SelectorViewPriorities(int nStudy, int nStart, int nEnd)
 	{
+		if(EPVWindowManager.viewPrioritiesJS(0, nStudy, nStart, nEnd)) return;
 		((ERStudyClient)GetStudy(nStudy)).SelectorViewPriorities(nStart, nEnd);
 	}
 	@Override
 	public void ImageViewPriorities(int nStudy, int nSeries, int nImage)
 	{
+		if(EPVWindowManager.viewPrioritiesJS(1, nStudy, nSeries, nImage)) return;
 		EPVWebViewer.jsConsoleLog("ERDocClient ImageViewPriorities");
 		((ERStudyClient)GetStudy(nStudy)).ImageViewPriorities(nSeries, nImage);
 	}
