@@ -407,7 +407,8 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 		}
 		// Outside IE a child's document is its parent's, which loaded the study already.
 		if(EPVWindowManager.child && !EPVWindowManager.isIE()){
-			if(erdoc.FindStudy(id) != -1) studyAdded(erdoc.FindStudy(id));
+			int i = erdoc.FindStudy(id);
+			if(i != -1) studyAdded(i);
 			return;
 		}
 		if(m_StudyIDs.contains(id)) return;

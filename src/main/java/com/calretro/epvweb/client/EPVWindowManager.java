@@ -673,7 +673,8 @@ public class EPVWindowManager {
 		}
 		else {
 			mViewer.LoadStudyHTTP(t);
-			for(int i=0; i<windows.size(); i++){
+			// Outside IE the children are told once the study is in the document they share.
+			for(int i=0; isIE() && i<windows.size(); i++){
 				if(getName(windows.get(i)).equals(name)) continue;
 				addStudyIEJS(url,windows.get(i));
 			}
