@@ -26,6 +26,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
      */
     @Override
     public void saveSettings(String user, String name, EPVUserSettingsData data) {
+        checkUser(user);
         IMProperties props = new IMProperties();
         String file = null;
         // Check for special case FACTORY_DEFAULT we just return
@@ -34,7 +35,41 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
             return;
         }
 
-        // Settings are stored in user preferences
+        // The per-computer and custom settings have their own files
+        if (name.equals("COMPUTER_DEFAULT")) {
+            file = getSettingsDirectoryName(user) + "/" + getThreadLocalRequest().getRemoteAddr() + ".rec";
+        } else if (!name.equals("USER_DEFAULT")) {
+            String customDir = getSettingsDirectoryName(user) + "/Custom/";
+            file = customDir + name + ".rec";
+            if (!isInsideDirectory(new File(customDir), new File(file))) {
+                Helper.ERRORLOG("Invalid settings location: " + file);
+                return;
+            }
+            new File(customDir).mkdirs();
+        }
+        if (file != null) {
+            props.recRead(file);
+            props.setProperty("DOUBLE_CLICK_SPEED", "" + data.DOUBLE_CLICK_SPEED);
+            props.setProperty("LONG_CLICK_SPEED", "" + data.LONG_CLICK_SPEED);
+            props.setProperty("REPORT_AREA_WIDTH", "" + data.REPORT_AREA_WIDTH);
+            props.setProperty("DEFAULT_DYNAMIC_HELP", "" + data.HELP_STATE);
+            props.setProperty("SHOW_SCANNED_DOCUMENTS", "" + data.SHOW_SCANNED_DOCUMENTS);
+            props.setProperty("SHOW_ANNOTATIONS", "" + data.SHOW_ANNOTATIONS);
+            props.setProperty("DEFAULT_LINKING", "" + data.DEFAULT_LINKING);
+            props.setProperty("ENABLE_WINDOW_OPEN", "" + data.ENABLE_WINDOW_OPEN);
+            props.setProperty("BACKGROUND_COLOR", data.BACKGROUND_COLOR);
+            props.setProperty("MENU_COLOR", data.MENU_COLOR);
+            props.setProperty("TEXT_COLOR", data.TEXT_COLOR);
+            props.setProperty("ANNOTATION_DEFAULT_COLOR", data.ANNOTATION_DEFAULT_COLOR);
+            props.setProperty("ANNOTATION_DEFAULT_SELECTED_COLOR", data.ANNOTATION_DEFAULT_SELECTED_COLOR);
+            props.setProperty("IMAGE_OVERLAYS_COLOR", data.IMAGE_OVERLAYS_COLOR);
+            props.setProperty("LAYOUT_GRID_BACKGROUND", data.LAYOUT_GRID_BACKGROUND);
+            props.setProperty("LAYOUT_GRID_MOVEMENT", data.LAYOUT_GRID_MOVEMENT);
+            props.recWrite(file);
+            return;
+        }
+
+        // The user's default settings are stored in user preferences
         UserPreferences prefs = new UserPreferences(user);
         prefs.load();
 
@@ -115,6 +150,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
      */
     @Override
     public EPVUserSettingsData loadSettings(String user, String name) {
+        checkUser(user);
         EPVUserSettingsData ret = new EPVUserSettingsData();
 
         if (name.equals("USER_DEFAULT"))
@@ -126,10 +162,18 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         if (name.equals("COMPUTER_DEFAULT")) {
             String clientIp = getThreadLocalRequest().getRemoteAddr();
             file = getSettingsDirectoryName(user) + "/" + clientIp + ".rec";
+        } else if (name.equals("FACTORY_DEFAULT")) {
+            file = IMEnvBase.getEnv("USERS_DATA") + "/" + "WebViewerSettings.rec";
+            if (!isFileExists(file))
+                createFactorySettings();
         } else {
-            // Sanity check
-            Helper.ERRORLOG("strange request for " + user + " user settings:" + name);
-            return loadUserSettings(user, name);
+            String customDir = getSettingsDirectoryName(user) + "/Custom/";
+            file = customDir + name + ".rec";
+            if (!isInsideDirectory(new File(customDir), new File(file))) {
+                // Sanity check
+                Helper.ERRORLOG("strange request for " + user + " user settings:" + name);
+                return loadUserSettings(user, name);
+            }
         }
 
         if (!isFileExists(file))
@@ -279,6 +323,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
      */
     @Override
     public void deleteSettings(String u, String name) {
+        checkUser(u);
         // Check for special case FACTORY_DEFAULT we cannot delete it
         if (name.equals("FACTORY_DEFAULT")) {
             Helper.ERRORLOG("WARNING attempt to delete FACTORY_DEFAULT user setting");
@@ -377,6 +422,11 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
             return false;
         }
     }
+    // Only the signed-in user's settings may be read, written or listed
+    private void checkUser(String user) {
+        if (!user.equals(getCurrentUserId()))
+            throw new IllegalArgumentException("Settings of another user requested: " + user);
+    }
     // Return setting directory and create it if does not exists
     private String getSettingsDirectoryName(String username) {
         String returnName = IMEnvBase.getEnv("USERS_DATA") + "/" + username + "/Settings";
@@ -392,6 +442,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
      */
     @Override
     public ArrayList<String> getSavedSettingsList(String user) {
+        checkUser(user);
         ArrayList<String> ret = new ArrayList<String>();
         ret.add("FACTORY_DEFAULT");
         ret.add("USER_DEFAULT");

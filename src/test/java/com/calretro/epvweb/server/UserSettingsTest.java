@@ -34,6 +34,35 @@ public class UserSettingsTest extends ServerTestBase
 	}
 
 	@Test
+	public void namedSettingsKeepTheirOwnFiles() throws Exception
+	{
+		TestServlet s = new TestServlet("ann", "10.0.0.1");
+		EPVUserSettingsData d = s.loadSettings("USER_DEFAULT");
+		d.MENU_COLOR = "#010203";
+		d.HELP_STATE = 1;
+		s.saveSettings("COMPUTER_DEFAULT", d);
+		d.MENU_COLOR = "#040506";
+		s.saveSettings("night", d);
+		assertEquals("#4c4c4c", s.loadSettings("USER_DEFAULT").MENU_COLOR);
+		assertEquals("#010203", s.loadSettings("COMPUTER_DEFAULT").MENU_COLOR);
+		assertEquals(1, s.loadSettings("COMPUTER_DEFAULT").HELP_STATE);
+		assertEquals("#040506", s.loadSettings("night").MENU_COLOR);
+		assertTrue(s.getSavedSettingsList().contains("night"));
+
+		d.BACKGROUND_COLOR = "#123456";
+		s.saveSettings("USER_DEFAULT", d);
+		EPVUserSettingsData f = s.loadSettings("FACTORY_DEFAULT");
+		assertEquals("#000000", f.BACKGROUND_COLOR);
+		assertEquals(0, f.HELP_STATE);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void anotherUsersSettingsAreRefused() throws Exception
+	{
+		new TestServlet("bob", "10.0.0.2").loadSettings("ann", "USER_DEFAULT");
+	}
+
+	@Test
 	public void deleteAndList() throws Exception
 	{
 		TestServlet s = new TestServlet("ann", "10.0.0.1");
