@@ -153,6 +153,7 @@ public class AnnotationArea extends AnnotationBase {
          dataWorld.remove(dragged);
          makeLabel();
       }
+      clearNearestPoint();
       dragged = -1;
    }
 

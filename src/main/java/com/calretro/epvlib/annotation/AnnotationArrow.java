@@ -87,7 +87,7 @@ public class AnnotationArrow extends AnnotationBase {
       int[] start = p2w(dataProj.get(0));
       float x2 = (x - m_nWidth/2)/(float)(m_nWidth/2);
       float y2 = -(y - m_nHeight/2)/(float)(m_nHeight/2);
-      int fulllength = (int)Math.sqrt(Math.pow(x - start[0], 2) + Math.pow(y - start[1], 2));
+      int fulllength = Math.max(1, (int)Math.sqrt(Math.pow(x - start[0], 2) + Math.pow(y - start[1], 2)));
       // The barb is a third of the arrow length, capped at PPI/arrowhead_scale pixels. A 300-pixel
       // arrow with a cap of 40 gets 40-pixel barbs.
       int length = fulllength/3;

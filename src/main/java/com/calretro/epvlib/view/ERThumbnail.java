@@ -209,7 +209,7 @@ public class ERThumbnail extends ERWidget {
 	@Override
 	protected void ResizeChildren() 
 	{
-		if(m_nHeight != old_Height || m_nWidth != old_Width) {
+		if(m_nHeight != old_Height || m_nWidth != old_Width || m_nPosX != m_wHeader.PosX() || m_nPosY != m_wHeader.PosY()) {
 			m_wHeader.Resize(this.m_nPosX, this.m_nPosY, this.m_nWidth, (int)(3.5f * ERSettings.FONT_SIZE));
 		}
 

@@ -196,7 +196,7 @@ public class EPVWindowManager {
 	
 	private native void closeAllJS() /*-{
 			for(var i=0; i<@com.calretro.epvweb.client.EPVWindowManager::windows.@java.util.ArrayList::size()(); i++){
-				this.@com.calretro.epvweb.client.EPVWindowManager::byebye()();
+				this.@com.calretro.epvweb.client.EPVWindowManager::closeChild(Lcom/google/gwt/core/client/JavaScriptObject;)(@com.calretro.epvweb.client.EPVWindowManager::windows.@java.util.ArrayList::get(I)(i));
 			}
 	}-*/;
 	

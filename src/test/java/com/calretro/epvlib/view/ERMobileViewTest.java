@@ -99,6 +99,18 @@ public class ERMobileViewTest
 	}
 
 	@Test
+	public void movedThumbnailTakesItsHeaderAlong()
+	{
+		ERMobileView v = view();
+		ERSeries s = new ERSeries(new ERStudy(new ERDoc(), "srv"), "2", "CT", "AXIAL");
+		ERThumbnail t = new ERThumbnail(v, v.getTiles().get(0), true, true, image(s, "A0", 0, 0, new Vector3f(0, 1, 0)), true);
+		t.SetRenderer(v.renderer);
+		t.Resize(10, 20, 200, 150);
+		t.Resize(300, 20, 200, 150);
+		assertRect(t.m_wHeader, 300, 20, 200, t.m_wHeader.Height());
+	}
+
+	@Test
 	public void linkedTilesFollowTheSliceAndCrossingPlanesGiveLocalizerLines()
 	{
 		ERDoc doc = new ERDoc();
