@@ -63,7 +63,6 @@ public class EPVHangingServiceImpl extends EPVMonitorServiceImpl implements EPVH
 	}
 	
 	private String getXmlDirectoryName() {
-		String returnName = IMEnvBase.getEnv("USERS_DATA");
-		return returnName;
+		return IMEnvBase.getEnv("USERS_DATA");
 	}
 }

@@ -14,11 +14,11 @@ import java.util.Date;
 
 public class EPVMonitorServiceImpl extends EPVUserSettingsServiceImpl implements EPVWebMonitorService{
 
-	private boolean isSetupExists(String text) {
+	private boolean isSetupExists(String path) {
 		try
 		{
-			File tempfile = new File(text);
-			if(tempfile.exists()==false) {
+			File file = new File(path);
+			if(file.exists()==false) {
 				return false;
 			}
 			return true;
@@ -92,8 +92,8 @@ public class EPVMonitorServiceImpl extends EPVUserSettingsServiceImpl implements
 		}
 		Helper.DEBUG("QUILL:loading file exists");
 		props.recRead(file);
-		String temp=props.getProperty("count", "0");
-		if("0".equals(temp))return null;
+		String countText=props.getProperty("count", "0");
+		if("0".equals(countText))return null;
 		ret = new EPVWebMonitorSetup();
 		if(browser.startsWith("NATIVE"))
 		{
@@ -101,7 +101,7 @@ public class EPVMonitorServiceImpl extends EPVUserSettingsServiceImpl implements
 		}
 		else
 			ret.user = getCurrentUserId();
-		int count = Integer.parseInt(temp);
+		int count = Integer.parseInt(countText);
 		for(int i=0;i<count;i++)
 		{
 			int px,py,sx,sy,c;
@@ -139,12 +139,12 @@ public class EPVMonitorServiceImpl extends EPVUserSettingsServiceImpl implements
 		props.setProperty("count", String.valueOf(setup.monitors.size()));
 		for(int i=0;i<setup.monitors.size();i++)
 		{
-			MyMonitor temp = setup.monitors.get(i);
-			props.setProperty(i+"left", ""+temp.left);
-			props.setProperty(i+"top", ""+temp.top);
-			props.setProperty(i+"width", ""+temp.width);
-			props.setProperty(i+"height", ""+temp.height);
-			props.setProperty(i+"content", ""+temp.content);
+			MyMonitor monitor = setup.monitors.get(i);
+			props.setProperty(i+"left", ""+monitor.left);
+			props.setProperty(i+"top", ""+monitor.top);
+			props.setProperty(i+"width", ""+monitor.width);
+			props.setProperty(i+"height", ""+monitor.height);
+			props.setProperty(i+"content", ""+monitor.content);
 		}
 		Date date = new Date();
 		props.setProperty("timestamp", ""+date.getTime());
@@ -165,8 +165,7 @@ public class EPVMonitorServiceImpl extends EPVUserSettingsServiceImpl implements
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Invalid monitor setup location: " + username + " " + browser, e);
 		}
-		File dir = new File(returnName);
-		dir.mkdirs();
+		new File(returnName).mkdirs();
 		return returnName;
 	}
 

@@ -126,10 +126,10 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
             ret.HELP_STATE = 2;
         }
 
-        ret.SHOW_SCANNED_DOCUMENTS = prefs.getPreference("webviewer_show_scanned").equals("true") ? true : false;
-        ret.SHOW_ANNOTATIONS = prefs.getPreference("webviewer_show_annotations").equals("true") ? true : false;
-        ret.DEFAULT_LINKING = prefs.getPreference("webviewer_default_linking").equals("true") ? true : false;
-        ret.ENABLE_WINDOW_OPEN = prefs.getPreference("webviewer_enable_window_open").equals("true") ? true : false;
+        ret.SHOW_SCANNED_DOCUMENTS = prefs.getPreference("webviewer_show_scanned").equals("true");
+        ret.SHOW_ANNOTATIONS = prefs.getPreference("webviewer_show_annotations").equals("true");
+        ret.DEFAULT_LINKING = prefs.getPreference("webviewer_default_linking").equals("true");
+        ret.ENABLE_WINDOW_OPEN = prefs.getPreference("webviewer_enable_window_open").equals("true");
 
         ret.BACKGROUND_COLOR = prefs.getPreference("webviewer_background_color");
         ret.MENU_COLOR = prefs.getPreference("webviewer_menu_color");
@@ -163,7 +163,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
             String clientIp = getThreadLocalRequest().getRemoteAddr();
             file = getSettingsDirectoryName(user) + "/" + clientIp + ".rec";
         } else if (name.equals("FACTORY_DEFAULT")) {
-            file = IMEnvBase.getEnv("USERS_DATA") + "/" + "WebViewerSettings.rec";
+            file = IMEnvBase.getEnv("USERS_DATA") + "/WebViewerSettings.rec";
             if (!isFileExists(file))
                 createFactorySettings();
         } else {
@@ -198,10 +198,10 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
             ret.HELP_STATE = 0;
         else
             ret.HELP_STATE = Integer.parseInt(help);
-        ret.SHOW_SCANNED_DOCUMENTS = props.getProperty("SHOW_SCANNED_DOCUMENTS", "true").equals("true") ? true : false;
-        ret.SHOW_ANNOTATIONS = props.getProperty("SHOW_ANNOTATIONS", "false").equals("true") ? true : false;
-        ret.DEFAULT_LINKING = props.getProperty("DEFAULT_LINKING", "true").equals("true") ? true : false;
-        ret.ENABLE_WINDOW_OPEN = props.getProperty("ENABLE_WINDOW_OPEN", "false").equals("true") ? true : false;
+        ret.SHOW_SCANNED_DOCUMENTS = props.getProperty("SHOW_SCANNED_DOCUMENTS", "true").equals("true");
+        ret.SHOW_ANNOTATIONS = props.getProperty("SHOW_ANNOTATIONS", "false").equals("true");
+        ret.DEFAULT_LINKING = props.getProperty("DEFAULT_LINKING", "true").equals("true");
+        ret.ENABLE_WINDOW_OPEN = props.getProperty("ENABLE_WINDOW_OPEN", "false").equals("true");
 
         ret.BACKGROUND_COLOR = props.getProperty("BACKGROUND_COLOR", "#000000");
         ret.MENU_COLOR = props.getProperty("MENU_COLOR", "#4c4c4c");
@@ -260,9 +260,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
     // Create the factory settings file with default values
     private void createFactorySettings() {
         IMProperties props = new IMProperties();
-        String file = null;
-
-        file = IMEnvBase.getEnv("USERS_DATA") + "/" + "WebViewerSettings.rec";
+        String file = IMEnvBase.getEnv("USERS_DATA") + "/WebViewerSettings.rec";
         props.recRead(file);
 
         props.setProperty("DOUBLE_CLICK_SPEED", "500.0");
@@ -318,12 +316,12 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
 
     /**
      * Delete user settings
-     * @param u user
+     * @param user user
      * @param name name of the user setting
      */
     @Override
-    public void deleteSettings(String u, String name) {
-        checkUser(u);
+    public void deleteSettings(String user, String name) {
+        checkUser(user);
         // Check for special case FACTORY_DEFAULT we cannot delete it
         if (name.equals("FACTORY_DEFAULT")) {
             Helper.ERRORLOG("WARNING attempt to delete FACTORY_DEFAULT user setting");
@@ -335,13 +333,13 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         // Check for predefined setting names
         if (name.equals("USER_DEFAULT")) {
             // Reset user preferences to the factory settings, creating them if missing
-            file = IMEnvBase.getEnv("USERS_DATA") + "/" + "WebViewerSettings.rec";
+            file = IMEnvBase.getEnv("USERS_DATA") + "/WebViewerSettings.rec";
             if( !isFileExists(file) )
                 createFactorySettings();
             IMProperties props = new IMProperties();
             props.recRead(file);
 
-            UserPreferences prefs = new UserPreferences(u);
+            UserPreferences prefs = new UserPreferences(user);
             prefs.load();
 
             prefs.setPreference("webviewer_doubleclick_speed", props.getProperty("DOUBLE_CLICK_SPEED", "500.0"));
@@ -363,7 +361,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
 
             prefs.save();
         } else if (name.equals("COMPUTER_DEFAULT")) {
-            file = getSettingsDirectoryName(u) + "/" + getThreadLocalRequest().getRemoteAddr() + ".rec";
+            file = getSettingsDirectoryName(user) + "/" + getThreadLocalRequest().getRemoteAddr() + ".rec";
             File f = new File(file);
             if (!isInsideDirectory(new File(IMEnvBase.getEnv("USERS_DATA") + "/"), f)) {
                 Helper.ERRORLOG("Invalid settings location: " + file);
@@ -372,7 +370,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
             if (!f.delete())
                 Helper.ERRORLOG("Failed to delete settings: " + file);
         } else {
-            String customDir = getSettingsDirectoryName(u) + "/Custom/";
+            String customDir = getSettingsDirectoryName(user) + "/Custom/";
             file = customDir + name + ".rec";
             File f = new File(file);
             if (!isInsideDirectory(new File(IMEnvBase.getEnv("USERS_DATA") + "/"), f)
@@ -395,17 +393,17 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
     }
     /**
      * Return true or false depending on file existence
-     * @param text full path to the file
+     * @param path full path to the file
      * @return  true or false
      */
-    private boolean isFileExists(String text) {
+    private boolean isFileExists(String path) {
         try {
-            File f = new File(text);
+            File f = new File(path);
             if (!f.exists())
                 return false;
             return true;
         } catch (Exception exc) {
-            Helper.ERRORLOG("isSetupExists exception happened:" + exc.getLocalizedMessage());
+            Helper.ERRORLOG("isFileExists exception happened:" + exc.getLocalizedMessage());
             exc.printStackTrace();
         }
         return false;
@@ -430,8 +428,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
     // Return setting directory and create it if does not exists
     private String getSettingsDirectoryName(String username) {
         String returnName = IMEnvBase.getEnv("USERS_DATA") + "/" + username + "/Settings";
-        File f = new File(returnName);
-        f.mkdirs();
+        new File(returnName).mkdirs();
         return returnName;
     }
 
@@ -448,8 +445,7 @@ public class EPVUserSettingsServiceImpl extends EPVWebLayoutServiceImpl implemen
         ret.add("USER_DEFAULT");
         ret.add("COMPUTER_DEFAULT");
 
-        String file = null;
-        file = getSettingsDirectoryName(user) + "/Custom/";
+        String file = getSettingsDirectoryName(user) + "/Custom/";
         File f = new File(file);
         f.mkdirs();
         ArrayList<String> names = new ArrayList<String>(Arrays.asList(f.list()));

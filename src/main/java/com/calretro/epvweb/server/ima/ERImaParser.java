@@ -35,18 +35,18 @@ public final class ERImaParser
         if(ima!=null)
         {
             Helper.ERRORLOG("URL "+imaName+" EXISTS!");
-            return parseImaFileUrl(ima);
+            return readImaFile(ima);
         }
         
         int index = 1;
         // The number goes after the extension, e.g. "img.ima1". Here only 1 is tried.
-        ima = checkIma(imaName + String.valueOf(index), studyID);
+        ima = checkIma(imaName + index, studyID);
         
         //if the file exists return its whole content
         if(ima!=null)
         {
             Helper.ERRORLOG("URL "+imaName+" EXISTS!");
-            return parseImaFileUrl(ima);
+            return readImaFile(ima);
         }
         
         return null;
@@ -56,7 +56,7 @@ public final class ERImaParser
 	 * Returns the whole file with every line ended by "\n", or "" for an empty file. Returns null
 	 * if it cannot be opened or read.
 	 */
-	private static String parseImaFileUrl(File ima)
+	private static String readImaFile(File ima)
 	{
 	    String ret = "";
 	    
@@ -135,7 +135,7 @@ public final class ERImaParser
 		}
         
 		int index = 1;
-		ima = checkIma(imaName + String.valueOf(index), studyID);
+		ima = checkIma(imaName + index, studyID);
 		
         //if the file exists transform into ERIma and add to results
         while(ima!=null)
@@ -143,7 +143,7 @@ public final class ERImaParser
             Helper.ERRORLOG(imaName+index+" EXISTS!");
             ret.add(parseImaFile(ima));
             index++;
-            ima = checkIma(imaName + String.valueOf(index), studyID);
+            ima = checkIma(imaName + index, studyID);
         }
 		
 		return ret;
@@ -177,8 +177,6 @@ public final class ERImaParser
 	 */
 	private static File checkIma(String ima, String studyID)
 	{
-		String m_procStudyDir = "";
-		
 		// A study ID that is "." or "..", or that contains a separator (so getName differs), would
 		// not name exactly one directory.
 		if (studyID.equals(".") || studyID.equals("..") || !new File(studyID).getName().equals(studyID))
@@ -186,15 +184,13 @@ public final class ERImaParser
 			return null;
 		}
 		
-		m_procStudyDir = RepositoryHandler.createDirectory(RepositoryHandler.PROCESSED, studyID, false);
+		String procStudyDir = RepositoryHandler.createDirectory(RepositoryHandler.PROCESSED, studyID, false);
 		
-		String imaFile = m_procStudyDir + "/" + ima;
-		
-		File fIma = new File(imaFile);
+		File fIma = new File(procStudyDir + "/" + ima);
 		
 		// The file name comes from the request and may hold "/" or ".."; comparing canonical paths
 		// keeps it from resolving outside the study directory.
-		if (!isInside(new File(m_procStudyDir + "/"), fIma))
+		if (!isInside(new File(procStudyDir + "/"), fIma))
 		{
 			return null;
 		}
@@ -255,8 +251,7 @@ public final class ERImaParser
             String line;
             while ((line = br.readLine()) != null) 
             {
-                // Prefix match, so "cobangle" also passes the "angle"-free check on its own and
-                // any line merely starting with these words is kept.
+                // Prefix match: any line starting with one of these words is kept.
                 if ( line.startsWith("ruler") || line.startsWith("angle") || line.startsWith("oval") || line.startsWith("text") || line.startsWith("pointer")  || line.startsWith("free") || line.startsWith("cobangle") || line.startsWith("houns"))
                 {
                     ret.annotations.add(line);
