@@ -101,8 +101,8 @@ public class AnnotationArea extends AnnotationBase {
          Vector3f tb = bc.cpy();
          ta.nrm();
          tb.nrm();
-         boolean angle3 = ta.crs(tb).z > 0;
-         a += Math.abs(ac.crs(bc).len())/2*(angle3 ? 1 : -1);
+         boolean counterClockwise = ta.crs(tb).z > 0;
+         a += Math.abs(ac.crs(bc).len())/2*(counterClockwise ? 1 : -1);
       }
       label = "" + roundFloat(Math.abs(a), 1);
    }
@@ -163,7 +163,6 @@ public class AnnotationArea extends AnnotationBase {
     */
    protected int createCheck(Vector3f pointProj)
    {
-      int ret = -1;
       for(int i=1; i<dataProj.size()-2; i++)
       {
          float d1 = pointProj.sub(dataProj.get(i-1)).len();
@@ -205,7 +204,7 @@ public class AnnotationArea extends AnnotationBase {
          dragged = dataProj.size()-3;
          return dataProj.size()-3;
       }
-      return ret;
+      return -1;
    }
 
 
@@ -297,7 +296,7 @@ public class AnnotationArea extends AnnotationBase {
     * moves under 0.001. With a width of 400, x=300 maps to 0.5.
     */
    @Override
-   void Magic()
+   void RebuildCreation()
    {
       if(dataProj == null) return;
       if(dataProj.size() < 1) return;
@@ -336,8 +335,7 @@ public class AnnotationArea extends AnnotationBase {
       }
       else
       {
-         int ret = 0;
-         ret = createCheck(w2p(x, y));
+         int ret = createCheck(w2p(x, y));
          if(ret != -1)
          {
             action = 4;
@@ -415,7 +413,7 @@ public class AnnotationArea extends AnnotationBase {
       float x = c.x;
       c = data.get(0).sub(c);
       c.nrm();
-      float inchd = (float)ERSettings.PPI/(float)Height();
+      float inchd = ERSettings.PPI/Height();
       c.scl(inchd);
       // The handle is vertex 0 pushed outward from the centroid by inchd.
       data.add(data.get(0).add(c));

@@ -162,7 +162,7 @@ public class AnnotationArrow extends AnnotationBase {
     * cursor has not moved since the last one.
     */
    @Override
-   void Magic()
+   void RebuildCreation()
    {
       if(prev.x == current.x && prev.y == current.y) return;
       dataProj = new ERArray<>();
@@ -176,12 +176,12 @@ public class AnnotationArrow extends AnnotationBase {
       dataProj.add(new Vector3f(x2, y2, 0));
 
       // Same barb cap as in rotate.
-      if(length > ERSettings.PPI/(float) arrowhead_scale) length = (int)(ERSettings.PPI/ arrowhead_scale);
+      if(length > ERSettings.PPI/ arrowhead_scale) length = (int)(ERSettings.PPI/ arrowhead_scale);
 
       x2 = current.x - start.x;
       y2 = current.y - start.y;
-      float rx = (float) (x2 * JMathUtils.JCos((float)(45*JMathUtils.PI/180)) - y2 * JMathUtils.JSin((float)(45*JMathUtils.PI/180)) + start.x);
-      float ry = (float) (x2 * JMathUtils.JSin((float)(45*JMathUtils.PI/180)) + y2 * JMathUtils.JCos((float)(45*JMathUtils.PI/180)) + start.y);
+      float rx = x2 * JMathUtils.JCos(45*JMathUtils.PI/180) - y2 * JMathUtils.JSin(45*JMathUtils.PI/180) + start.x;
+      float ry = x2 * JMathUtils.JSin(45*JMathUtils.PI/180) + y2 * JMathUtils.JCos(45*JMathUtils.PI/180) + start.y;
       x2 = ((fulllength-length)*start.x + length*rx)/fulllength;
       y2 = ((fulllength-length)*start.y + length*ry)/fulllength;
       x2 = (x2 - m_nWidth/2)/(float)(m_nWidth/2);
@@ -190,8 +190,8 @@ public class AnnotationArrow extends AnnotationBase {
 
       x2 = current.x - start.x;
       y2 = current.y - start.y;
-      rx = (float) (x2 * JMathUtils.JCos((float)(-45*JMathUtils.PI/180)) - y2 * JMathUtils.JSin((float)(-45*JMathUtils.PI/180)) + start.x);
-      ry = (float) (x2 * JMathUtils.JSin((float)(-45*JMathUtils.PI/180)) + y2 * JMathUtils.JCos((float)(-45*JMathUtils.PI/180)) + start.y);
+      rx = x2 * JMathUtils.JCos(-45*JMathUtils.PI/180) - y2 * JMathUtils.JSin(-45*JMathUtils.PI/180) + start.x;
+      ry = x2 * JMathUtils.JSin(-45*JMathUtils.PI/180) + y2 * JMathUtils.JCos(-45*JMathUtils.PI/180) + start.y;
       x2 = ((fulllength-length)*start.x + length*rx)/fulllength;
       y2 = ((fulllength-length)*start.y + length*ry)/fulllength;
       x2 = (x2 - m_nWidth/2)/(float)(m_nWidth/2);

@@ -102,7 +102,7 @@ public abstract class AnnotationBase extends ERWidget
 		if (kind == RULER || kind == ARROW) {
 			a.start = a.pixel(proj.get(0));
 			a.current = a.pixel(proj.get(1));
-			a.Magic();
+			a.RebuildCreation();
 		} else
 			a.dataProj = proj;
 		if (kind == TEXT)
@@ -214,7 +214,7 @@ public abstract class AnnotationBase extends ERWidget
 	public void CreateMove(int x, int y)
 	{
 		current = new Vector3f(x - m_nPosX, y - m_nPosY, 0);
-		Magic();
+		RebuildCreation();
 	}
 
 	/** Creation: draws the annotation being made. */
@@ -364,7 +364,7 @@ public abstract class AnnotationBase extends ERWidget
 	public abstract void calculateDeletePos();
 
 	/** Creation: rebuilds dataProj from start and current. */
-	abstract void Magic();
+	abstract void RebuildCreation();
 
 	/** Creation: draws dataProj. */
 	abstract void UpdateViewCreation();

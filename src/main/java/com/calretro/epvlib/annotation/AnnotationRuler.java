@@ -16,8 +16,8 @@ public class AnnotationRuler extends AnnotationBase {
      * The ruler keeps seven projected points: 0 and 3 are the ends, 1–2 and 4–5 the bars across
      * them, and 6 the label.
      */
-    public AnnotationRuler(ERMobileView pParent, ERWidget parent) {
-        super(pParent, parent);
+    public AnnotationRuler(ERMobileView host, ERWidget parent) {
+        super(host, parent);
     }
 
     //////////////////////////////////
@@ -28,7 +28,7 @@ public class AnnotationRuler extends AnnotationBase {
     public void UpdateView(ERTileView v) {
 
         // Projected points are built lazily on the first draw, and the label text is made once
-        // here. Later edits refresh it through movePoint and Magic.
+        // here. Later edits refresh it through movePoint and RebuildCreation.
         if (dataProj == null) {
             makeProj(v);
             makeLabel();
@@ -80,7 +80,7 @@ public class AnnotationRuler extends AnnotationBase {
     // Methods to get what you clicked on
 
     @Override
-    public int isThisYours(Vector3f pointProj, ERTileView nothing) {
+    public int isThisYours(Vector3f pointProj, ERTileView view) {
         // Hit order matters: label first, then each end, then the body, so a label or end lying
         // over the line wins. The codes map to MouseDown: 4 label, 0 first end, 1 second end, 2
         // body.
@@ -113,13 +113,13 @@ public class AnnotationRuler extends AnnotationBase {
     }
 
     // Methods to take action over annotations (modifying data)
-    protected void movePoint(int P, Vector3f delta) {
+    protected void movePoint(int index, Vector3f delta) {
         // delta is the previous pointer minus the current one, so subtracting it moves the point
         // with the pointer.
-        dataProj.set(P, dataProj.get(P).sub(delta));
+        dataProj.set(index, dataProj.get(index).sub(delta));
         Matrix4x4f p2wM = pView.GetProjToWorld(mInvOri);
         // The world copy is updated before the pixel positions below are read.
-        dataWorld.set(P, p2wM.tra_h(dataProj.get(P)));
+        dataWorld.set(index, p2wM.tra_h(dataProj.get(index)));
         int start[] = p2w(dataProj.get(0));
         int current[] = p2w(dataProj.get(3));
         int fulllen = (int) Math.sqrt(Math.pow(current[0] - start[0], 2) + Math.pow(current[1] - start[1], 2));
@@ -133,14 +133,8 @@ public class AnnotationRuler extends AnnotationBase {
         if (len > ERSettings.PPI / 4.0F) {
             len = (int) ERSettings.PPI / 4;
         }
-        float x2 = (float) (start[0] - m_nWidth / 2) / (m_nWidth / 2);
-        float y2 = -(float) (start[1] - m_nHeight / 2) / (m_nHeight / 2);
-        float x1 = (float) (current[0] - m_nWidth / 2) / (m_nWidth / 2);
-        float y1 = -(float) (current[1] - m_nHeight / 2) / (m_nHeight / 2);
-        x1 = (float) (start[0] - m_nWidth / 2) / (m_nWidth / 2);
-        y1 = -(float) (start[1] - m_nHeight / 2) / (m_nHeight / 2);
-        x2 = current[0] - start[0];
-        y2 = current[1] - start[1];
+        float x2 = current[0] - start[0];
+        float y2 = current[1] - start[1];
 
         // Turning (dx, dy) by 90° about start gives (-dy, dx). Each term is truncated to int, so
         // the cos 90° term adds 0. Start (100,100) and end (300,100) give (100,300).
@@ -170,8 +164,6 @@ public class AnnotationRuler extends AnnotationBase {
         x2 = (x2 - m_nWidth / 2) / (m_nWidth / 2);
         y2 = -(y2 - m_nHeight / 2) / (m_nHeight / 2);
         dataProj.set(2, new Vector3f(x2, y2, 0));
-        x1 = (float) (current[0] - m_nWidth / 2) / (m_nWidth / 2);
-        y1 = -(float) (current[1] - m_nHeight / 2) / (m_nHeight / 2);
         // Points 4 and 5 use the same construction at the second end, with the direction reversed.
         x2 = start[0] - current[0];
         y2 = start[1] - current[1];
@@ -238,10 +230,10 @@ public class AnnotationRuler extends AnnotationBase {
 
         // This intersects the perpendicular, from projected label point 6 to projected v2, with
         // the line through the projected ends.
-        boolean retXLine = JMathUtils.lineIntersect(inter, dataProj.get(6).x, dataProj.get(6).y, w2p.tra_h(v2).x, w2p.tra_h(v2).y, w2p.tra_h(p1).x, w2p.tra_h(p1).y, w2p.tra_h(p2).x, w2p.tra_h(p2).y);
+        boolean intersects = JMathUtils.lineIntersect(inter, dataProj.get(6).x, dataProj.get(6).y, w2p.tra_h(v2).x, w2p.tra_h(v2).y, w2p.tra_h(p1).x, w2p.tra_h(p1).y, w2p.tra_h(p2).x, w2p.tra_h(p2).y);
 
         // With no intersection, fall back to whichever end is nearer v in world space.
-        if (!retXLine) {
+        if (!intersects) {
             if (dataWorld.get(0).dist(v) < dataWorld.get(3).dist(v)) {
                 inter = dataProj.get(0);
             } else {
@@ -292,7 +284,7 @@ public class AnnotationRuler extends AnnotationBase {
     }
 
     @Override
-    void Magic() {
+    void RebuildCreation() {
         // Skip the rebuild when the pointer has not moved since the last call.
         if (prev.x == current.x && prev.y == current.y) {
             return;
@@ -311,16 +303,12 @@ public class AnnotationRuler extends AnnotationBase {
         dataProj = new ERArray<Vector3f>();
         float x2 = (start.x - m_nWidth / 2) / (m_nWidth / 2);
         float y2 = -(start.y - m_nHeight / 2) / (m_nHeight / 2);
-        float x1 = (current.x - m_nWidth / 2) / (m_nWidth / 2);
-        float y1 = -(current.y - m_nHeight / 2) / (m_nHeight / 2);
         dataProj.add(new Vector3f(x2, y2, 0));
-        x1 = (start.x - m_nWidth / 2) / (m_nWidth / 2);
-        y1 = -(start.y - m_nHeight / 2) / (m_nHeight / 2);
         x2 = current.x - start.x;
         y2 = current.y - start.y;
 
-        float rx = (float) (x2 * JMathUtils.JCos(90f * JMathUtils.PI / 180f)) - (float) (y2 * JMathUtils.JSin(90f * JMathUtils.PI / 180f)) + start.x;
-        float ry = (float) (x2 * JMathUtils.JSin(90f * JMathUtils.PI / 180f)) + (float) (y2 * JMathUtils.JCos(90f * JMathUtils.PI / 180f)) + start.y;
+        float rx = x2 * JMathUtils.JCos(90f * JMathUtils.PI / 180f) - y2 * JMathUtils.JSin(90f * JMathUtils.PI / 180f) + start.x;
+        float ry = x2 * JMathUtils.JSin(90f * JMathUtils.PI / 180f) + y2 * JMathUtils.JCos(90f * JMathUtils.PI / 180f) + start.y;
 
         x2 = ((fulllen - len) * start.x + len * rx) / fulllen;
         y2 = ((fulllen - len) * start.y + len * ry) / fulllen;
@@ -339,8 +327,8 @@ public class AnnotationRuler extends AnnotationBase {
         x2 = (x2 - m_nWidth / 2) / (m_nWidth / 2);
         y2 = -(y2 - m_nHeight / 2) / (m_nHeight / 2);
         dataProj.add(new Vector3f(x2, y2, 0));
-        x1 = (current.x - m_nWidth / 2) / (m_nWidth / 2);
-        y1 = -(current.y - m_nHeight / 2) / (m_nHeight / 2);
+        float x1 = (current.x - m_nWidth / 2) / (m_nWidth / 2);
+        float y1 = -(current.y - m_nHeight / 2) / (m_nHeight / 2);
         dataProj.add(new Vector3f(x1, y1, 0));
         x2 = start.x - current.x;
         y2 = start.y - current.y;

@@ -9,8 +9,8 @@ import com.calretro.epvlib.view.ERWidget;
 // Annotation with a text label
 public class AnnotationText extends AnnotationBase {
 
-    public AnnotationText(ERMobileView pParent, ERWidget parent) {
-        super(pParent, parent);
+    public AnnotationText(ERMobileView host, ERWidget parent) {
+        super(host, parent);
     }
 
     //////////////////////////////////
@@ -38,7 +38,7 @@ public class AnnotationText extends AnnotationBase {
     }
 
     @Override
-    public int isThisYours(Vector3f pointProj, ERTileView nothing) {
+    public int isThisYours(Vector3f pointProj, ERTileView view) {
         // Only point 0 can be hit, and usedROI is -1 on a miss.
         float d1 = pointProj.sub(dataProj.get(0)).len();
         if (d1 < tolerance) {
@@ -79,7 +79,7 @@ public class AnnotationText extends AnnotationBase {
      * Nothing is built or drawn while the annotation is being created.
      */
     @Override
-    void Magic() {
+    void RebuildCreation() {
     }
 
     @Override

@@ -48,11 +48,11 @@ public class ERSeriesHeader extends ERHeader
 		closeAnnotationMenu();
 		parent.annotationMode(annotation);
 	}
-	private boolean stupidMouseMoveCounter = false;
+	private boolean ignoreNextClose = false;
 	//======================================================================
 	protected void openMenu(int x, int y)
 	{
-		stupidMouseMoveCounter = true;
+		ignoreNextClose = true;
 		// ann_menu is one of the children. It must be shown again after this loop hides
 		// everything.
 		for (int i = 0; i < children.size(); i++) {
@@ -98,8 +98,8 @@ public class ERSeriesHeader extends ERHeader
 	{
 		// openMenu sets this flag, so the first close request after opening (such as the MouseMove
 		// that follows) is ignored once.
-		if (stupidMouseMoveCounter) {
-			stupidMouseMoveCounter = false;
+		if (ignoreNextClose) {
+			ignoreNextClose = false;
 			return;
 		}
 		if (menuclosing)
@@ -113,7 +113,6 @@ public class ERSeriesHeader extends ERHeader
 	//======================================================================
 	public void DoRender(Object image)
 	{
-		float tab = 400.f/1000.f;
 		Matrix4x4f mOrient = new Matrix4x4f();
 		mOrient.r1(1.f, 0.f, 0.f);
 		mOrient.r2(0.f, 1.f, 0.f);
@@ -127,7 +126,6 @@ public class ERSeriesHeader extends ERHeader
 		ERStudy pStdy = pSer.GetParentStudy();
 		String patient = pStdy.GetPatientName();
 		String studytime = pStdy.GetStudyDateTime();
-		pStdy.GetStudyDesc();
 		String patientdob = pStdy.GetPatientDOB();
 		String patientage = pStdy.GetPatientAge();
 		String patientsex = pStdy.GetPatientSex();
@@ -143,11 +141,11 @@ public class ERSeriesHeader extends ERHeader
 			}
 
 		// setup some header text
-		String scsr = "Series "+serIndex+"/"+ pStdy.NumSeries()+" ("+pSer.NumImages()+" Images)";
-		String sctr = pSer.GetSeriesModality() + " " + pSer.GetSeriesDescription();
+		String seriesInfo = "Series "+serIndex+"/"+ pStdy.NumSeries()+" ("+pSer.NumImages()+" Images)";
+		String seriesDesc = pSer.GetSeriesModality() + " " + pSer.GetSeriesDescription();
 		// The DOB, age and sex getters must not return null, because String.concat would throw.
 		// DOB and age are joined with no separator.
-		String fcsr = patientdob.concat(patientage).concat(" ").concat(patientsex);
+		String patientInfo = patientdob.concat(patientage).concat(" ").concat(patientsex);
 			
 		// prepare the geometry necessary for rendering
 		float fCharSize = vph.GetGLCharSizeInches(ERMobileView.CHARSIZE_SMALL, true, 0.f);
@@ -157,8 +155,8 @@ public class ERSeriesHeader extends ERHeader
 		// The second column starts after the widest first-column string. The accession and DOB
 		// line are drawn at 0.7 of the character size (see below), so their widths are scaled the
 		// same way.
-		float ml = JMathUtils.JMax(patient.length() * l, JMathUtils.JMax(accn.length()  * l * 0.7f, fcsr.length() * l * 0.7f));
-		tab = ml + l;
+		float ml = JMathUtils.JMax(patient.length() * l, JMathUtils.JMax(accn.length()  * l * 0.7f, patientInfo.length() * l * 0.7f));
+		float tab = ml + l;
 
 		float alpha = 1.f;
 		renderer.RenderText(patient,  Anchor.TL, fCharSize, -2.f, new Vector3f(-0.95f, 1.f - line, 0.f), vph,
@@ -169,14 +167,14 @@ public class ERSeriesHeader extends ERHeader
 		// The second and third rows use 70% of the first row's text size.
 		fCharSize *= 0.7f;
 		fLineSpacing = fCharSize * 1.5f;
-		renderer.RenderText(fcsr, Anchor.TL, fCharSize, -2.f, new Vector3f(-0.95f, 1.f - line, 0.f), vph,
+		renderer.RenderText(patientInfo, Anchor.TL, fCharSize, -2.f, new Vector3f(-0.95f, 1.f - line, 0.f), vph,
 			parent.m_OrientationTransform, ERSettings.TEXT_COLOR_DARKER(), alpha);
-		renderer.RenderText(scsr, Anchor.TL, fCharSize, -2.f, new Vector3f(-0.95f + tab, 1.f - line, 0.f), vph,
+		renderer.RenderText(seriesInfo, Anchor.TL, fCharSize, -2.f, new Vector3f(-0.95f + tab, 1.f - line, 0.f), vph,
 			parent.m_OrientationTransform, ERSettings.TEXT_COLOR_DARKER(), alpha);
 		line += fLineSpacing;
 		renderer.RenderText(accn, Anchor.TL, fCharSize, -2.f, new Vector3f(-0.95f, 1.f - line, 0.f), vph,
 		parent.m_OrientationTransform, ERSettings.TEXT_COLOR_DARKER(), alpha);
-		renderer.RenderText(sctr, Anchor.TL, fCharSize, -2.f, new Vector3f(-0.95f + tab, 1.f - line, 0.f), vph,
+		renderer.RenderText(seriesDesc, Anchor.TL, fCharSize, -2.f, new Vector3f(-0.95f + tab, 1.f - line, 0.f), vph,
 			parent.m_OrientationTransform, ERSettings.TEXT_COLOR, alpha);		
 	}
 
@@ -196,7 +194,7 @@ public class ERSeriesHeader extends ERHeader
 		// (1000 ms) has passed, and only then are the header widgets restored.
 		// annotationMenuActive clears menuclosing, which cancels a close still waiting.
 		if (menuclosing == true && m_fAnnMenuRemoveCount < m_fAnnMenuRemoveTime)
-			m_fAnnMenuRemoveCount += (float)passed_ms;
+			m_fAnnMenuRemoveCount += passed_ms;
 		else if (menuclosing == true && menuopen == true && m_fAnnMenuRemoveCount >= m_fAnnMenuRemoveTime) {
 			for (int i = 0; i < children.size(); i++) {
 				children.get(i).setVisible(true);
@@ -219,7 +217,7 @@ public class ERSeriesHeader extends ERHeader
 		// slides the menu from the point where it was opened to its right-aligned slot and grows
 		// it to full size.
 		if (m_fStartupAnimationCoef != 1.f) {
-			m_fStartupAnimationCoef += (float)passed_ms * 1 / ERSettings.POPUP_ANIMATION_SPEED ;
+			m_fStartupAnimationCoef += passed_ms / ERSettings.POPUP_ANIMATION_SPEED ;
 			if (m_fStartupAnimationCoef > 1.f)
 				m_fStartupAnimationCoef = 1.f;
 			// This must match the width in ResizeChildren. For example, iconwidth 32 gives
@@ -349,8 +347,8 @@ public class ERSeriesHeader extends ERHeader
 	{
 		switch (id) {
 		case 25:
-			// Event type 4 always goes through ProcessMessage and skips the AppControl query.
-			if (e.Type() == 4) {
+			// A long click always goes through ProcessMessage and skips the AppControl query.
+			if (e.Type() == ERClickEvent.LONG_CLICK) {
 				ProcessMessage(2,pos,"cSeriesID="+parent.m_pImage.GetParentSeries().GetSeriesUID()+ "&cImageID="+
 						parent.m_pImage.getImageIndex());
 			} else {

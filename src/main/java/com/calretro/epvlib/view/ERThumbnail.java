@@ -86,14 +86,13 @@ public class ERThumbnail extends ERWidget {
 		}
 		
 		// These are fixed at zero, so the fit always uses orientation 0 with no transition.
-		int m_nOrientation          = 0;
-		int m_nNewOrientation       = 0;
-		float m_fOrientationAngle    = 0;
+		int orientation             = 0;
+		int newOrientation          = 0;
 		float fOrientationTransition = 0;
     
 		m_pThumbViewport.LookAtSlice(img, false);		
 		m_pThumbViewport.SetWindowLevelForImage(img, false);
-		m_pThumbViewport.SetFit(m_nOrientation, false, m_nNewOrientation, fOrientationTransition);	
+		m_pThumbViewport.SetFit(orientation, false, newOrientation, fOrientationTransition);	
 		
 		renderer.RenderImage(img, m_pThumbViewport, view.getOrientationTransform(), view.getGlobalAlpha());
 		
@@ -120,10 +119,8 @@ public class ERThumbnail extends ERWidget {
 		renderer.PostProj().AddLinScaler(headerScale.inv());
 		renderer.PostProj().AddLinTranslate(headerTrans.mul(-1.0f));
 
-		{
-			if(!m_Host.handheld && ERSettings.ENABLE_WINDOW_OPEN) {
-				m_wOpen.UpdateView();
-			}
+		if(!m_Host.handheld && ERSettings.ENABLE_WINDOW_OPEN) {
+			m_wOpen.UpdateView();
 		}
 		
 		// Removes the scale and translation pushed in UpdateViewSelf.
@@ -144,12 +141,10 @@ public class ERThumbnail extends ERWidget {
 
 	@Override
 	protected void makeChildren(){
-		ERThumbnailHeader tnh = new ERThumbnailHeader(m_Host, this, true, true);
-		m_wHeader = tnh;
+		m_wHeader = new ERThumbnailHeader(m_Host, this, true, true);
 		children.add(m_wHeader);
 
-		ERButton open = new ERButton(m_Host, this, 25, 25, ERLocalized.getResource(ERLocalized.open_series), ERHeader.icon_base_alpha, 0.99f, 4);
-		m_wOpen = open;
+		m_wOpen = new ERButton(m_Host, this, 25, 25, ERLocalized.getResource(ERLocalized.open_series), ERHeader.icon_base_alpha, 0.99f, 4);
 		m_wOpen.setActive(ERSettings.ENABLE_WINDOW_OPEN);
 		m_wOpen.setVisible(ERSettings.ENABLE_WINDOW_OPEN);
 		children.add(m_wOpen);
@@ -157,11 +152,11 @@ public class ERThumbnail extends ERWidget {
 	
 	@Override
 	public void onButtonEvent(int id, ERClickEvent event, Vector3f pos) {
-		// Event type 4 always goes through ProcessMessage. Other events go to the host app when
+		// A long click always goes through ProcessMessage. Other events go to the host app when
 		// AppControl(9) returns 0, and to ProcessMessage otherwise.
 		if (id == 25) {
 			String s_id = m_pImage.GetParentSeries().GetSeriesUID();
-			if (event.Type() == 4) {
+			if (event.Type() == ERClickEvent.LONG_CLICK) {
 				ProcessMessage(2, pos, "cSeriesID=" + s_id);
 			} else {
 				if (m_Host.myApp.AppControl(9, 0, "") == 0) {
@@ -218,7 +213,7 @@ public class ERThumbnail extends ERWidget {
 		{
 			// The button is a square of 3 x FONT_SIZE in the bottom-right corner. With width 400
 			// and iconh 36, x-shift is (400-18-200)/200 = 0.91. The halves truncate as integers.
-			int iconh = (int)(3 * ERSettings.FONT_SIZE);
+			int iconh = 3 * ERSettings.FONT_SIZE;
 			m_wOpen.Resize(m_nPosX + m_nWidth - iconh, m_nPosY + m_nHeight - iconh, iconh, iconh);
 			
 			Vector3f mod = new Vector3f();

@@ -21,7 +21,7 @@ public interface ERViewApp extends ERTimerFactory {
 
 	public boolean isHandheld();
 
-	public boolean GetKeywordLists(String lista, CKeywordGlobals keyword_globals, Map<String, CKeywordListData> keywords);
+	public boolean GetKeywordLists(String xml, CKeywordGlobals keyword_globals, Map<String, CKeywordListData> keywords);
 
 	public boolean HasLocalXml();
 
