@@ -37,20 +37,20 @@ public class ERDocClient extends ERDoc {
 		((ERStudyClient)GetStudy(nStudy)).ImageViewPriorities(nSeries, nImage);
 	}
 	@Override
-	public void CombinedViewPriorities(ERArray<int[]> series_counts)
+	public void CombinedViewPriorities(ERArray<int[]> entries)
 	{
-		// Each entry is {study index, two values}. The index must lie in 0..NumStudies()-1,
+		// Each entry is {study, series, image}. The study must lie in 0..NumStudies()-1,
 		// otherwise the compiled[] access throws. Studies with no entries fall back to selector
 		// priorities over all their series.
-		if (series_counts == null)
+		if (entries == null)
 			return;
 
 		ERArray<int[]>[] compiled = new ERArray[NumStudies()];
 		for (int i = 0; i < NumStudies(); i++)
 			compiled[i] = new ERArray<int[]>();
 
-		for (int i = 0; i < series_counts.size(); i++)
-			compiled[series_counts.get(i)[0]].add(new int[] { series_counts.get(i)[1], series_counts.get(i)[2] });
+		for (int i = 0; i < entries.size(); i++)
+			compiled[entries.get(i)[0]].add(new int[] { entries.get(i)[1], entries.get(i)[2] });
 
 		for (int i = 0; i < NumStudies(); i++) {
 			if (compiled[i].size() > 0) {
