@@ -276,7 +276,7 @@ public class EPVWebViewer implements EntryPoint, ERViewApp
 	private void saveLayout(String name)
 	{
 		if(EPVWindowManager.child){ m_Manager.saveLayoutJS(name); return; }
-		EPVWebLayoutSetup setup = new EPVWebLayoutSetup(m_Manager.getLayoutsJS_copy(), m_Manager.getLayoutsDescsJS_copy());
+		EPVWebLayoutSetup setup = new EPVWebLayoutSetup(m_Manager.copyLayouts(), m_Manager.copyLayoutDescs());
 		getLayoutService().saveLayout(name, setup, new AsyncCallback<Void>() {
 			public void onSuccess(Void result) { clientLog("layout saved"); }
 			public void onFailure(Throwable caught) { rpcFailed(caught); }

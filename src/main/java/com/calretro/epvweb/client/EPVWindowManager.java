@@ -33,7 +33,7 @@ public class EPVWindowManager {
 	 * Chrome's user agent also contains "Safari", so Chrome must be tested first. Unmatched agents
 	 * keep "other". The result keys the stored monitor setup on the server.
 	 */
-	private void getBrowserString(){
+	private void detectBrowser(){
 		String agent = Window.Navigator.getUserAgent();
 		if(agent.indexOf("Trident")!=-1){
 			m_sBrowser = "Explorer";	
@@ -56,7 +56,7 @@ public class EPVWindowManager {
 		child = _child;
 		if(child) window = getOpenerWindow();
 		else{
-			getBrowserString();
+			detectBrowser();
 			if(!mView.BASE_EMBEDDED){
 				getSetup();
 				if(!mViewer.m_bKeyImageViewMode){
@@ -107,8 +107,8 @@ public class EPVWindowManager {
 	 * Opens a 1x1 probe at the given position; the probe reports its screen through newWindow and
 	 * closes itself.
 	 */
-	private static native void getWindow(String win1, int sx, int sy, int px, int py) /*-{
-			var childwin = $wnd.open("/EPVWeb/EPVWeb.jsp?cWindowDetect=1&sx="+sx+"&sy="+sy+"&px="+px+"&py="+py,win1,"width="+sx+",height="+sy+",left="+px+",top="+py);
+	private static native void getWindow(String name, int sx, int sy, int px, int py) /*-{
+			var childwin = $wnd.open("/EPVWeb/EPVWeb.jsp?cWindowDetect=1&sx="+sx+"&sy="+sy+"&px="+px+"&py="+py,name,"width="+sx+",height="+sy+",left="+px+",top="+py);
 			if($wnd.focus && childwin !=null){
 				childwin.focus();
 			}
@@ -119,8 +119,8 @@ public class EPVWindowManager {
 	 * Returns true when the popup was blocked (null handle) or could not be closed; true means
 	 * failure.
 	 */
-	private native boolean getWindow(String win1, int sx, int sy) /*-{
-			var childwin = $wnd.open("EPVWeb.jsp?cWindowDetect=1&sx="+sx+"&sy="+sy,win1,"width="+sx+",height="+sy);
+	private native boolean getWindow(String name, int sx, int sy) /*-{
+			var childwin = $wnd.open("EPVWeb.jsp?cWindowDetect=1&sx="+sx+"&sy="+sy,name,"width="+sx+",height="+sy);
 			if($wnd.focus && childwin!=null){
 				childwin.focus();
 			}
@@ -133,8 +133,8 @@ public class EPVWindowManager {
 	/**
 	 * Same as getWindow(String,int,int) but asks for a fullscreen window.
 	 */
-	private native boolean getWindowIW_FS(String win1, int sx, int sy) /*-{
-			var childwin = $wnd.open("EPVWeb.jsp?cWindowDetect=1&sx="+sx+"&sy="+sy,win1,"width="+sx+",height="+sy+",fullscreen=1");
+	private native boolean getWindowIW_FS(String name, int sx, int sy) /*-{
+			var childwin = $wnd.open("EPVWeb.jsp?cWindowDetect=1&sx="+sx+"&sy="+sy,name,"width="+sx+",height="+sy+",fullscreen=1");
 			if($wnd.focus && childwin!=null){
 				childwin.focus();
 			}
@@ -143,8 +143,8 @@ public class EPVWindowManager {
 			return false;
 	}-*/;
 	
-	static int heightWS=0;
-	static int leftWS=0;
+	static int probeTop=0;
+	static int probeLeft=0;
 	
 	/**
 	 * Probes monitors with popups. Handheld devices and disabled window opening count as detected
@@ -160,19 +160,19 @@ public class EPVWindowManager {
 		}
 		if(m_bDetectionRunning) return;		
 		m_bDetectionRunning=true;
-		String temp = "current";
+		String firstProbeName = "current";
 		m_bMonitorsDetected = false;
 		EPVWebViewer.jsConsoleLog("m_bMonitorsDetected="+m_bMonitorsDetected);
 		// The probe row starts a third of the way down the client area at x 1; newWindow then
-		// advances leftWS by one monitor width each step.
-		heightWS = Window.getClientHeight()/3;
-		leftWS = 1;
+		// advances probeLeft by one monitor width each step.
+		probeTop = Window.getClientHeight()/3;
+		probeLeft = 1;
 		boolean fail = false;				
 		if(isIceweasel() && mView.BASE_EMBEDDED && !mView.EMBEDDED){
-			fail = getWindowIW_FS(temp, 1, 1);
+			fail = getWindowIW_FS(firstProbeName, 1, 1);
 		}			
 		else{
-			fail = getWindow(temp, 1, 1);
+			fail = getWindow(firstProbeName, 1, 1);
 		}
 		
 		// A blocked first probe aborts detection and clears the running flag, so a later call can
@@ -182,7 +182,7 @@ public class EPVWindowManager {
 			return;
 		}
 		
-		getWindow("testing", 1, 1,leftWS,heightWS);
+		getWindow("testing", 1, 1,probeLeft,probeTop);
 	}	
 	
 	public void closeAll(){	
@@ -232,12 +232,12 @@ public class EPVWindowManager {
 			int add = Math.round(sx/getDevicePixelRatio());
 			if(isFirefox()){
 				EPVWebViewer.jsConsoleLog("Firefox or Iceweasel");
-				leftWS += add;
+				probeLeft += add;
 			}else {
-				leftWS += sx;
+				probeLeft += sx;
 			}
-			EPVWebViewer.jsConsoleLog("moving right: sx="+sx+" DPR="+getDevicePixelRatio()+" add="+add+" leftWS="+leftWS);
-			getWindow("testing", 1, 1,leftWS,heightWS);
+			EPVWebViewer.jsConsoleLog("moving right: sx="+sx+" DPR="+getDevicePixelRatio()+" add="+add+" probeLeft="+probeLeft);
+			getWindow("testing", 1, 1,probeLeft,probeTop);
 		}
 		else{
 			EPVWebViewer.jsConsoleLog("NO MORE WINDOWS");
@@ -395,7 +395,7 @@ public class EPVWindowManager {
 			int index = Integer.parseInt(name.substring(name.indexOf("_")+1));
 			mView.freeWindow(index);
 			mViewer.erdoc.clearPriority(index);
-			if(!isIE()) mViewer.clientLog("images reseted:"+mViewer.erdoc.lostChild(Integer.parseInt(name.substring(name.indexOf("_")+1))));
+			if(!isIE()) mViewer.clientLog("images reseted:"+mViewer.erdoc.lostChild(index));
 			// childcount changes only when a matching name was found.
 			childcount--;
 			EPVWebViewer.jsConsoleLog("window removed"+childcount);
@@ -629,7 +629,7 @@ public class EPVWindowManager {
 		if(child){ mView.dropStudy(t); mViewer.studiesChanged(); }
 		else {
 			mView.dropStudy(t);
-			mViewer.dropStudy((String)sid);
+			mViewer.dropStudy(t);
 			for(int i=0; i<windows.size(); i++){
 				if(getName(windows.get(i)).equals(name)) continue;
 				dropStudyIEJS(sid,windows.get(i));
@@ -772,16 +772,16 @@ public class EPVWindowManager {
 	 * Handheld variant: the child is opened without size or position. A blocked popup alerts the
 	 * user and leaves windows and childcount unchanged.
 	 */
-	private void openWindowHandheld(String u){
+	private void openWindowHandheld(String query){
 		String name;
 		String url;
 		int index = getIndex();
 		mViewer.erdoc.lostChild(index);
-		if(!mViewer.BASE_EMBEDDED) url =  "/EPVWeb/EPVWeb.jsp?cChild=1&"+u;
-		else url =  "/Evo/?cChild=1&"+u;
+		if(!mViewer.BASE_EMBEDDED) url =  "/EPVWeb/EPVWeb.jsp?cChild=1&"+query;
+		else url =  "/Evo/?cChild=1&"+query;
 		if(isIE()){
-			if(!mViewer.BASE_EMBEDDED) url = mViewer.getUrl().substring(0,mViewer.getUrl().indexOf("?")+1)+u+"&cChild=1&"+mViewer.getUrl().substring(mViewer.getUrl().indexOf("?")+1);
-			else url =  "/Evo/?cChild=1&"+u+"&batchUrl="+URL.encodeQueryString(mViewer.getEPServBatchUrl());
+			if(!mViewer.BASE_EMBEDDED) url = mViewer.getUrl().substring(0,mViewer.getUrl().indexOf("?")+1)+query+"&cChild=1&"+mViewer.getUrl().substring(mViewer.getUrl().indexOf("?")+1);
+			else url =  "/Evo/?cChild=1&"+query+"&batchUrl="+URL.encodeQueryString(mViewer.getEPServBatchUrl());
 		}							
 		name = "EPVWebViewerChild_"+index;
 		JavaScriptObject win = openWindowHandheld(url,name);
@@ -961,12 +961,12 @@ public class EPVWindowManager {
 		return true;
 	}
 	
-	private static native void viewPrioritiesJS(int type, int nStudy, int a, int b, int window)/*-{
-		$wnd.opener.viewPriorities(type, nStudy, a, b, window);
+	private static native void viewPrioritiesJS(int type, int nStudy, int a, int b, int windowNumber)/*-{
+		$wnd.opener.viewPriorities(type, nStudy, a, b, windowNumber);
 	}-*/;
 	
-	public void viewPriorities(int type, int nStudy, int a, int b, int window){
-		ERDoc.CurrentWindow = window;
+	public void viewPriorities(int type, int nStudy, int a, int b, int windowNumber){
+		ERDoc.CurrentWindow = windowNumber;
 		if(type==0) mViewer.erdoc.SelectorViewPriorities(nStudy, a, b);
 		else mViewer.erdoc.ImageViewPriorities(nStudy, a, b);
 		ERDoc.CurrentWindow = 0;
@@ -982,12 +982,12 @@ public class EPVWindowManager {
 	}-*/;
 	
 	static int childcount = 0;
-	private int t_nP;
-	private String t_strP;
+	private int m_nPendingRequest;
+	private String m_strPendingRequest;
 	public boolean m_bRequestPending=false;
 
 
-	private EPVWebLayoutSetup t_Layout = null;
+	private EPVWebLayoutSetup m_PendingLayout = null;
 	/**
 	 * Resumes the work deferred until monitor detection ends. A stored layout takes precedence,
 	 * and the stored window request is then not replayed.
@@ -995,11 +995,11 @@ public class EPVWindowManager {
 	public void windowRequestPending(){
 		EPVWebViewer.jsConsoleLog("Window Request was pending");
 		m_bRequestPending=false;
-		if(t_Layout!=null){
-			makeLayoutParent(t_Layout);
-			t_Layout=null;
+		if(m_PendingLayout!=null){
+			makeLayoutParent(m_PendingLayout);
+			m_PendingLayout=null;
 		}
-		else windowRequest(t_nP, t_strP);
+		else windowRequest(m_nPendingRequest, m_strPendingRequest);
 	}
 	/**
 	 * closeChild does not remove the entries: each child leaves windows through windowClosing
@@ -1023,27 +1023,27 @@ private void logLayout(int i, ERArray<int[]> list){
 	}	
 	mViewer.clientLog(s);
 }
-public void makeLayoutTargetedJS(Object layout, int child){
-	if(EPVWindowManager.child) makeLayoutTargetedJS(layout, child,window);
-	else makeLayoutTargeted(layout, child);
+public void makeLayoutTargetedJS(Object layout, int target){
+	if(child) makeLayoutTargetedJS(layout, target,window);
+	else makeLayoutTargeted(layout, target);
 }
-private native void makeLayoutTargetedJS(Object layout, int child,JavaScriptObject win)/*-{
-	win.makeLayoutTargeted(layout,child);
+private native void makeLayoutTargetedJS(Object layout, int target,JavaScriptObject win)/*-{
+	win.makeLayoutTargeted(layout,target);
 }-*/;
 
 /**
- * child 0 or -2 applies the layout here. A single row [1234, a, b] is the short form passed to
- * doGrid(a, b). Any other child number forwards to windows.get(child-1) with -2, so the receiver
+ * target 0 or -2 applies the layout here. A single row [1234, a, b] is the short form passed to
+ * doGrid(a, b). Any other target number forwards to windows.get(target-1) with -2, so the receiver
  * applies it locally.
  */
-public void makeLayoutTargeted(Object layout,int child){
-	if(child==0||-2==child){
+public void makeLayoutTargeted(Object layout,int target){
+	if(target==0||-2==target){
 		ERArray<int[]> l = (ERArray<int[]>)layout;
 		if (l.size()==1&&l.get(0).length==3&&l.get(0)[0]==1234){
 			mView.doGrid(l.get(0)[1],l.get(0)[2]);
 		} else mView.doGridVersion2(l);
 	}
-	else makeLayoutTargetedJS(layout,-2,windows.get(child-1));
+	else makeLayoutTargetedJS(layout,-2,windows.get(target-1));
 }
 
 /**
@@ -1060,11 +1060,11 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		for(int i=1; i<layout.l_size(); i++){
 			tlay = new ERArray<int[]>(layout.getLayout(i));
 			int type = tlay.get(0)[0];
-			JavaScriptObject twin;
-			try {twin = windows.get(i-1);} catch(IndexOutOfBoundsException e) {twin=null;}
-			if(twin!=null) {
+			JavaScriptObject childWin;
+			try {childWin = windows.get(i-1);} catch(IndexOutOfBoundsException e) {childWin=null;}
+			if(childWin!=null) {
 				mViewer.clientLog("before makeLayoutJS");
-				makeLayoutJS(twin,tlay,new ERArray<String>(layout.getLayoutDescs(i))); continue;
+				makeLayoutJS(childWin,tlay,new ERArray<String>(layout.getLayoutDescs(i))); continue;
 			}
 			else{
 				// Encodes the layout into the child URL. Type 0 sends two values, e.g.
@@ -1118,7 +1118,7 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		if(m_bMonitorsDetected||!ERSettings.ENABLE_WINDOW_OPEN) makeLayoutParent(layout);
 		else{
 			m_bRequestPending = true;
-			t_Layout = layout;
+			m_PendingLayout = layout;
 			getWindows();
 		}
 	}
@@ -1153,8 +1153,8 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		}
 		else {
 			getWindows();
-			t_nP = nP;
-			t_strP = strP;
+			m_nPendingRequest = nP;
+			m_strPendingRequest = strP;
 			m_bRequestPending=true;
 			EPVWebViewer.jsConsoleLog("Window Request set as pending");			
 		}
@@ -1172,14 +1172,14 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		openWindow(strP,strP2,mw);
 	}
 	/**
-	 * Builds the child URL, opens the child on monitor slot twin, and records the reserved index
+	 * Builds the child URL, opens the child on the monitor slot, and records the reserved index
 	 * on that slot.
 	 */
-	void openWindow(String strP,String strP2, MyWindow twin){
-		if(twin==null) return;
+	void openWindow(String strP,String strP2, MyWindow slot){
+		if(slot==null) return;
 		String url;
 		String name;
-		EPVWebViewer.jsConsoleLog("opening child at x:"+twin.px+" y:"+twin.py);
+		EPVWebViewer.jsConsoleLog("opening child at x:"+slot.px+" y:"+slot.py);
 		int index = getIndex();
 		mViewer.erdoc.lostChild(index);
 		if(!mViewer.BASE_EMBEDDED) url = "/EPVWeb/EPVWeb.jsp?cChild=1&"+strP;
@@ -1197,22 +1197,22 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		JavaScriptObject win;
 		// Other browsers open at 640x480 at the slot origin. IE and Iceweasel use the slot size
 		// and divide x by the pixel ratio, e.g. px 1920 at ratio 1.5 gives 1280.
-		if(!isIE() && !isIceweasel()) win = openWindow(url,name,640,480,twin.px,twin.py);
+		if(!isIE() && !isIceweasel()) win = openWindow(url,name,640,480,slot.px,slot.py);
 		else{
 			EPVWebViewer.jsConsoleLog("IE or Iceweasel openwindow");
-			win = openWindow(url,name,twin.sx,twin.sy,Math.round(twin.px/getDevicePixelRatio()),twin.py);
+			win = openWindow(url,name,slot.sx,slot.sy,Math.round(slot.px/getDevicePixelRatio()),slot.py);
 		}
 		if(win== null) return;
 		windows.add(win);
 		for(int i=0; i<windows.size(); i++){
 			if(windows.get(i).equals(win)){
-				twin.index=index;
+				slot.index=index;
 				break;
 			}
 		}
 		// Marks the slot as taken only after the window opened; a blocked popup leaves the slot
 		// free and childcount unchanged.
-		twin.free=false;
+		slot.free=false;
 		childcount++;
 	}
 	public native void byebye()/*-{
@@ -1251,9 +1251,7 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		EPVWebViewer.jsConsoleLog("MyName: "+n);
 		if(n==null || n=="") return 0;
 		if(n.indexOf("EPVWebViewerChild_")==-1) return 0;
-		int x=0;
-		x = Integer.parseInt(n.substring(n.indexOf("_")+1));
-		return x;
+		return Integer.parseInt(n.substring(n.indexOf("_")+1));
 	}
 	
 	public int getChildCount(){
@@ -1303,15 +1301,15 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 	 * on. A mismatching setup is discarded, and detection runs if the load came from
 	 * getSetupEPSERV.
 	 */
-	private void getSetup(EPVWebMonitorSetup result){
+	private void applySetup(EPVWebMonitorSetup result){
 		if(result==null) { m_bMonitorsDetected=false; return; }
-		EPVWebViewer.jsConsoleLog("getSetup USER:"+result.user);		
-		MyMonitor temp;
+		EPVWebViewer.jsConsoleLog("applySetup USER:"+result.user);		
+		MyMonitor monitor;
 		for(int i=0; i<result.monitors.size(); i++){
-			temp =  result.monitors.get(i);
-			mView.addWindow(temp.width,temp.height,temp.left,temp.top);
-			if(temp.content==0) {
-				mView.setCurrentWindow(temp.width,temp.height,temp.left,temp.top);
+			monitor =  result.monitors.get(i);
+			mView.addWindow(monitor.width,monitor.height,monitor.left,monitor.top);
+			if(monitor.content==0) {
+				mView.setCurrentWindow(monitor.width,monitor.height,monitor.left,monitor.top);
 			}					
 		}
 		int check = checkSetup();
@@ -1358,7 +1356,7 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 			@Override
 			public void onSuccess(EPVWebMonitorSetup result) {
 				EPVWebViewer.jsConsoleLog("getSetup Callback SUCCESS");
-				getSetup(result);
+				applySetup(result);
 			}
 			
 			public void onFailure(Throwable caught){
@@ -1379,15 +1377,15 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 	public EPVWebMonitorSetup makeMonitorSetup(){		
 		EPVWebMonitorSetup ret = new EPVWebMonitorSetup();
 		ERArray<MyWindow> list = mView.getWindowsArray();
-		MyWindow current = mView.getCurrentWindow(), temp;
+		MyWindow current = mView.getCurrentWindow(), slot;
 		int c;
 		for(int i=0; i<list.size(); i++){
-			temp = list.get(i);
-			if(temp.equals(current)) c=0;
-			else if(temp.index!=-1) c=1;
+			slot = list.get(i);
+			if(slot.equals(current)) c=0;
+			else if(slot.index!=-1) c=1;
 			else c=-1;
-			if(temp.forbidden) c=-2;
-			ret.monitors.add(new MyMonitor(temp.px,temp.py,temp.sx,temp.sy,c));
+			if(slot.forbidden) c=-2;
+			ret.monitors.add(new MyMonitor(slot.px,slot.py,slot.sx,slot.sy,c));
 		}
 		boolean nocurr =true;
 		for(int i=0; i< list.size(); i++){
@@ -1426,7 +1424,7 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 	/**
 	 * True when a and b differ by at most 1, e.g. 1919 and 1920, to absorb pixel-ratio rounding.
 	 */
-	private boolean stupidRounding(int a, int b){
+	private boolean nearlyEqual(int a, int b){
 		if(a==b) return true;
 		if(a==b+1) return true;
 		if(a==b-1) return true;
@@ -1446,8 +1444,8 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		int top = (int)(getTop()*getDevicePixelRatio());
 		MyWindow cur = mView.getCurrentWindow();
 		if(left>=cur.px && left<cur.px+cur.sx && top>=cur.py && top<cur.py+cur.sy 
-				&& stupidRounding(cur.sx,(int)(getWidth()*getDevicePixelRatio())) 
-				&& stupidRounding(cur.sy,(int)(getHeight()*getDevicePixelRatio()))) ret=0;
+				&& nearlyEqual(cur.sx,(int)(getWidth()*getDevicePixelRatio())) 
+				&& nearlyEqual(cur.sy,(int)(getHeight()*getDevicePixelRatio()))) ret=0;
 		else ret=2;
 		EPVWebViewer.jsConsoleLog("checking loaded setup result:"+ret);
 		return ret;
@@ -1523,17 +1521,16 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		}
 		return ret;
 	}
-	public ERArray<ERArray<String>> getLayoutsDescsJS_copy(){
+	public ERArray<ERArray<String>> copyLayoutDescs(){
 		ERArray<ERArray<String>> ret = new ERArray<ERArray<String>>();
 		ret.add(mView.getLayoutDescs());		
 		for(int i=0; i<windows.size(); i++) {
 			ERArray<String> ch = (ERArray<String>)getLayoutsDescsJS(windows.get(i));
-			ERArray<String> temp = new ERArray<String>();
+			ERArray<String> copy = new ERArray<String>();
 			for(int j=0; j<ch.size(); j++){
-				String tint = ch.get(j); 
-				temp.add(tint);
+				copy.add(ch.get(j));
 			}
-			ret.add(temp);			
+			ret.add(copy);			
 		}
 		return ret;
 	}
@@ -1541,12 +1538,12 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 	 * Deep-copies each child layout element by element. A child with no layout is reported as type
 	 * 0 with values 1 and 1.
 	 */
-	public ERArray<ERArray<int[]>> getLayoutsJS_copy(){
+	public ERArray<ERArray<int[]>> copyLayouts(){
 		ERArray<ERArray<int[]>> ret = new ERArray<ERArray<int[]>>();
 		ret.add(mView.getLayout());
 		for(int i=0; i<windows.size(); i++){
 			ERArray<int[]> ch = (ERArray<int[]>)getLayoutsJS(windows.get(i));
-			ERArray<int[]> temp = new ERArray<int[]>();
+			ERArray<int[]> copy = new ERArray<int[]>();
 			if(ch==null){
 				ch = new ERArray<int[]>();
 				ch.add(new int[]{0});
@@ -1554,13 +1551,13 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 			}
 			for(int j=0; j<ch.size(); j++){
 				int s = ch.get(j).length;
-				int[] tint = new int[s]; 
+				int[] row = new int[s]; 
 				for(int k=0; k<s; k++) {
-					tint[k] = ch.get(j)[k];
+					row[k] = ch.get(j)[k];
 				}
-				temp.add(tint);
+				copy.add(row);
 			}
-			ret.add(temp);
+			ret.add(copy);
 		}
 		return ret;
 	}
