@@ -378,9 +378,9 @@ public class EPVWindowManager {
 	}
 	
 	/**
-	 * Called through the child callback when a child named name closes. While the parent is
-	 * closing, the list is left intact because byebyeParent is iterating it and clears it
-	 * afterwards.
+	 * Called through the child callback when a child named name closes, and by dropChild. A name
+	 * no longer on the list changes nothing. While the parent is closing, the list is left intact
+	 * because byebyeParent is iterating it and clears it afterwards.
 	 */
 	public void windowClosing(String name) {
 		int i=0;	
@@ -401,7 +401,7 @@ public class EPVWindowManager {
 			EPVWebViewer.jsConsoleLog("window removed"+childcount);
 			break;
 		}
-		if(!m_bParentClosing){
+		if(bye!=null && !m_bParentClosing){
 			EPVWebViewer.jsConsoleLog("windowClosing:"+m_bParentClosing);
 			mView.redoMonitorSelector();
 			redoMonitorSelectorJS();
@@ -1001,15 +1001,11 @@ public class EPVWindowManager {
 		}
 		else windowRequest(m_nPendingRequest, m_strPendingRequest);
 	}
-	/**
-	 * closeChild does not remove the entries: each child leaves windows through windowClosing
-	 * once it has closed, which the browser does after this call.
-	 */
 	private void resetLayout(){
 		mView.Reset();
 		mViewer.clientLog("resetLayout call, windows.size:"+windows.size());
-		for(int i=0; i<windows.size(); i++){
-			closeChild(windows.get(i));
+		for(int i=windows.size()-1; i>=0; i--){
+			dropChild(windows.get(i));
 		}
 		mViewer.clientLog("Layout Reseted");
 	}
@@ -1092,8 +1088,8 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 			}			
 		}
 		// Surplus count, e.g. 3 children and l_size() 3 (parent plus 2) gives dif 1. Each pass
-		// closes one surplus entry, from the last; closeChild itself does not remove it from windows.
-		for(int dif = windows.size()-(layout.l_size()-1); dif>0; dif--) closeChild(windows.get(layout.l_size()-2+dif));		
+		// closes and removes one surplus entry, from the last.
+		for(int dif = windows.size()-(layout.l_size()-1); dif>0; dif--) dropChild(windows.get(layout.l_size()-2+dif));		
 	}
 
 	public void makeLayout(Object layout, Object descs){
@@ -1230,6 +1226,14 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 			closeChild(windows.get(i));
 		}
 		windows.clear();
+	}
+	/**
+	 * Closes a child from here. Its entry and bookkeeping go through windowClosing first, because
+	 * the child's close callback does not come when a script closes the window.
+	 */
+	private void dropChild(JavaScriptObject win){
+		windowClosing(getName(win));
+		closeChild(win);
 	}
 	/**
 	 * Prefers the child's own byebye, which closes that window from inside. Falls back to close()
@@ -1604,7 +1608,7 @@ private void makeLayoutParent(EPVWebLayoutSetup layout){
 		}
 	}
 	private native static boolean haveMonitorSelectJS(JavaScriptObject o)/*-{
-		return o.CKMS();
+		return o.CKMS ? o.CKMS() : false;
 	}-*/;
 	public boolean haveMonitorSelect(){
 		return mView.MonSelect();
